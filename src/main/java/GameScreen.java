@@ -984,7 +984,7 @@ public final class GameScreen extends Engine {
               resetSave();
               menuDepth -= 2;
               messageStartTime = Engine.now;
-              Engine.state = menus[menuStack[menuDepth]][0];
+              Engine.state = 49;
               break;
             default:
               break;
