@@ -191,7 +191,7 @@ public class LevelBuilder {
 
     // Sheet 7, the companion: 0 waiting (hops), 1 following.
     s = new SheetWriter(0);
-    s.frame(0, new int[] {s.box(10, 12, 9, 1), -5, -14, 0, eye, 1, -12, 0});
+    s.frame(0, new int[] {s.box(10, 12, 9, 1), -5, -14, 0, s.box(2, 3, 2, 0), 1, -12, 0});
     s.anim(0, new int[] {0, 0, 0, 0, 0, 0, 0, 0, -3});
     s.anim(1, new int[] {0, 0, 0, 0, 0, -1});
     s.palette(COLORS);

@@ -539,7 +539,7 @@ final class Entity {
       GameScreen.startTransition(2, 0);
     }
     // drawHud counts the effects down only while it draws, so the HUD is redrawn while one runs
-    // and once more after, to clear it.
+    // and once more after, to clear it (or after a transition covered it).
     boolean running = false;
     for (int i = 2; i < 7; i++) {
       running |= GameScreen.effectTimers[i] > 0;
@@ -820,6 +820,8 @@ final class Entity {
 
   /** The back layer, the items and objects, the player and the spawned objects, at the camera. */
   static void drawAll() {
+    // A transition draws over the HUD too: the first update after it redraws the HUD.
+    effectsShown |= GameScreen.transitionType != 0;
     drawLayer(0);
     if (player == null || tileCache == null) {
       return;

@@ -932,6 +932,7 @@ public final class GameScreen extends Engine {
               soundEnabled = !soundEnabled;
               Engine.state = 17;
               menuDepth--;
+              saveGame();
               if (!soundEnabled) {
                 stopMusic();
                 break;
@@ -1058,6 +1059,7 @@ public final class GameScreen extends Engine {
               soundEnabled = !soundEnabled;
               Engine.state = 30;
               menuDepth--;
+              saveGame();
               if (!soundEnabled) {
                 stopMusic();
                 break;
@@ -2360,6 +2362,9 @@ public final class GameScreen extends Engine {
         resetSave();
       } else {
         language = data[0];
+        // A saved game has had its sound answer; initialize asks again only when sound was on.
+        soundEnabled = data[1] > 0;
+        askSound = false;
         newGame = data[3] > 0;
         gameCompleted = data[4] > 0;
         for (int i = 0; i < 5; i++) {

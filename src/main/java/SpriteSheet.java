@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The game's sprite sheet and bitmap font: modules (blocks of palette indices), frames made of
- * module parts and animations made of frame steps, with one image cache per palette. Cached
- * images count in a pool; past a pool's size a module is drawn from its raw pixels instead.
+ * module parts and animations made of frame steps, with one image cache per palette. Each
+ * palette cache counts in a pool; past a pool's size the palette is drawn from its raw pixels.
  */
 public class SpriteSheet {
 
@@ -149,8 +149,18 @@ public class SpriteSheet {
   private boolean cacheModule(int pal, int m, int pool) {
     Image[] c = cache[pal];
     if (c == null) {
+      // Each palette cache counts once in its pool; past the pool's size the palette is drawn
+      // from the raw pixels instead.
+      int q = pool < 0 ? sheetFlags & 1 : pool;
+      if (poolSize != null && q < poolSize.length) {
+        if (poolUsed[q] >= poolSize[q]) {
+          overflow = true;
+          return false;
+        }
+        poolUsed[q]++;
+      }
       c = cache[pal] = new Image[moduleCount];
-      cachePool[pal] = (byte) (pool < 0 ? sheetFlags & 1 : pool);
+      cachePool[pal] = (byte) q;
     }
     if (c[m] != null) {
       return true;
@@ -160,14 +170,6 @@ public class SpriteSheet {
     }
     if (raw == null || modW[m] * modH[m] == 0) {
       return false;
-    }
-    int q = cachePool[pal];
-    if (poolSize != null && q < poolSize.length) {
-      if (poolUsed[q] >= poolSize[q]) {
-        overflow = true;
-        return false;
-      }
-      poolUsed[q]++;
     }
     c[m] = build(pal, m);
     return true;
@@ -186,15 +188,15 @@ public class SpriteSheet {
     if (pal >= paletteCount || (c = cache[pal]) == null) {
       return;
     }
-    int q = cachePool[pal];
-    for (int m = module < 0 ? 0 : module; m < (module < 0 ? moduleCount : module + 1); m++) {
-      // Images adopted from rawImages were never counted in a pool.
-      if (c[m] != null && (rawImages == null || c[m] != rawImages[m]) && poolUsed != null && q < poolUsed.length
-          && poolUsed[q] > 0) {
-        poolUsed[q]--;
-      }
-      c[m] = null;
+    if (module >= 0) {
+      c[module] = null;
+      return;
     }
+    int q = cachePool[pal];
+    if (poolUsed != null && q < poolUsed.length && poolUsed[q] > 0) {
+      poolUsed[q]--;
+    }
+    cache[pal] = null;
   }
 
   /**
@@ -270,7 +272,14 @@ public class SpriteSheet {
     }
     Image img = image(pal, m);
     if (img == null && raw != null) {
-      g.drawRGB(pixels(pal, m, f), 0, w, x, y, w, h, true);
+      // Only the part inside the clip is handed to drawRGB.
+      int x0 = Math.max(x, g.getClipX());
+      int y0 = Math.max(y, g.getClipY());
+      int x1 = Math.min(x + w, g.getClipX() + g.getClipWidth());
+      int y1 = Math.min(y + h, g.getClipY() + g.getClipHeight());
+      if (x0 < x1 && y0 < y1) {
+        g.drawRGB(pixels(pal, m, f), (y0 - y) * w + x0 - x, w, x0, y0, x1 - x0, y1 - y0, true);
+      }
       return;
     }
     if (img == null) {
