@@ -7,8 +7,8 @@ import java.util.Vector;
  * running and jumping on the collision map, the camera, and the exit and death flows through
  * GameScreen. Positions are fixed point; an entity's x, y is its bottom centre (the player's feet).
  * Records (shorts): [0] type, [1] id, [2] x, [3] y (pixels), [4] flags (1 faces left, 16 made at
- * run time and spawned by play), then by type: pickup [5] which of the three; path node [6] next
- * node id; platform [5] speed, [9] first node; enemy [5] speed, [8] first node; companion [13]
+ * run time and spawned by play), then by type: pickup [5] which of the three; path node [5] frames
+ * to wait there, [6] next node id; platform [5] speed, [9] first node; enemy [5] speed, [8] first node; companion [13]
  * state (0 waiting, 1 following). Collision map cells: 0 empty, 1 solid, 2 ledge (stood on from
  * above only).
  */
@@ -267,7 +267,7 @@ final class Entity {
         if (type == PLATFORM) {
           anim = 6;
           w = 48;
-          h = -8;
+          h = 8;
         }
         break;
       default:
@@ -276,10 +276,11 @@ final class Entity {
         h = 8;
         break;
     }
+    // Boxes stand on x, y, but the platform's top is at y.
     bounds[0] = -w << 7;
-    bounds[1] = h < 0 ? 0 : -h << 8;
+    bounds[1] = type == PLATFORM ? 0 : -h << 8;
     bounds[2] = w << 8;
-    bounds[3] = (h < 0 ? -h : h) << 8;
+    bounds[3] = h << 8;
   }
 
   private short[] next(short[] from) {
@@ -347,7 +348,7 @@ final class Entity {
       short[] d = GameScreen.objects[i];
       int t = d[0];
       boolean gone = d[1] < taken.length && taken[d[1]] == 2;
-      if (t == NODE || gone && t != CHECKPOINT || t == PICKUP && named(d[1]) >= 0) {
+      if (t == NODE || gone && t != CHECKPOINT || t == PICKUP && named(d[1])) {
         continue;
       }
       Entity e = getById(d[1], true);
@@ -384,15 +385,15 @@ final class Entity {
     triggerCount = triggerList.size();
   }
 
-  /** The slot of the level's stats that names pickup id, or -1. */
-  private static int named(int id) {
+  /** True when a slot of the level's stats names pickup id (it was taken in an earlier play). */
+  private static boolean named(int id) {
     int base = GameScreen.level * GameScreen.statStride;
     for (int slot = GameScreen.levelStats[base]; slot < GameScreen.maxTries; slot++) {
       if (GameScreen.levelStats[base + slot * 2 + 1] == id) {
-        return slot;
+        return true;
       }
     }
-    return -1;
+    return false;
   }
 
   /**
@@ -495,7 +496,7 @@ final class Entity {
       player.touch((Entity) collisionList.elementAt(i));
     }
     player.takeItems();
-    for (int i = particles == null ? 0 : particles.size() - 1; i >= 0; i--) {
+    for (int i = particles == null ? -1 : particles.size() - 1; i >= 0; i--) {
       Entity p = (Entity) particles.elementAt(i);
       if (--p.timer <= 0) {
         particles.removeElementAt(i);
@@ -766,7 +767,10 @@ final class Entity {
     frameEvents |= event;
   }
 
-  /** Platform and enemy follow their path nodes; the companion, once met, follows the player. */
+  /**
+   * Platform and enemy follow their path nodes, waiting at each; the companion, once met, follows
+   * the player.
+   */
   private void move() {
     int tx;
     int ty;
@@ -779,6 +783,11 @@ final class Entity {
       ty = player.y;
       speed = 6 << 8;
     } else {
+      if (timer > 0) {
+        timer--;
+        stop();
+        return;
+      }
       tx = node[2] << 8;
       ty = node[3] << 8;
       speed = definition[5] << 8;
@@ -795,6 +804,7 @@ final class Entity {
         flip = vx < 0;
       }
       if (x == tx && y == ty) {
+        timer = node[5];
         node = next(node);
       }
     }
