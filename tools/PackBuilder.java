@@ -211,7 +211,8 @@ public class PackBuilder {
     int right = glyph(s, arrows, ">", 10, 9, 6), left = glyph(s, arrows, "<", 10, 9, 6), leftWidth = glyphWidth;
     int cursor = frame(s, right, 0, -5, 0);
     s.anim(15, new int[] {cursor, 0, 0, cursor, 1, 0, cursor, 2, 0, cursor, 1, 0});
-    for (int w = 0; w < 3; w++) still(s, 17 + w, s.box(180, 14, 7 + w, 2), -90, 0);
+    // World banners frame the world's name, which the level list draws before them.
+    for (int w = 0; w < 3; w++) still(s, 17 + w, s.box(180, 14, 0, 7 + w), -90, 0);
     // GameScreen draws the arrows with flags 17 (bit 0: flip x), so each holds the mirrored glyph on the other side.
     still(s, 20, left, -4 - leftWidth, -14);
     still(s, 21, right, 4, -14);

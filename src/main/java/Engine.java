@@ -32,6 +32,9 @@ public abstract class Engine extends GameCanvas implements Runnable {
 
   static int heldKey = -1;
 
+  // The game keys now down, one bit each.
+  private static int downKeys;
+
   static int frameInterval = 83;
 
   private static int currentKey = -1;
@@ -124,6 +127,38 @@ public abstract class Engine extends GameCanvas implements Runnable {
   }
 
   protected void keyPressed(int code) {
+    int key = gameKey(code);
+    if (key < 0) {
+      return;
+    }
+    heldKey = key;
+    downKeys |= 1 << key;
+    synchronized (keyQueue) {
+      if (queued < keyQueue.length) {
+        keyQueue[queued++] = key;
+      }
+    }
+  }
+
+  /** Releasing the held key hands it to another key still down (running on after a jump). */
+  protected void keyReleased(int code) {
+    int key = gameKey(code);
+    if (key < 0) {
+      return;
+    }
+    downKeys &= ~(1 << key);
+    if (key == heldKey) {
+      heldKey = -1;
+      for (int k = 1; k < 20 && heldKey < 0; k++) {
+        if ((downKeys & 1 << k) != 0) {
+          heldKey = k;
+        }
+      }
+    }
+  }
+
+  /** The game's key number for an emulator key code, or -1. */
+  private static int gameKey(int code) {
     int key = -1;
     if (code >= 48 && code <= 57) {
       key = code - 42;
@@ -136,19 +171,7 @@ public abstract class Engine extends GameCanvas implements Runnable {
     } else if (code == -6 || code == -7) {
       key = 12 - code;
     }
-    if (key < 0) {
-      return;
-    }
-    heldKey = key;
-    synchronized (keyQueue) {
-      if (queued < keyQueue.length) {
-        keyQueue[queued++] = key;
-      }
-    }
-  }
-
-  protected void keyReleased(int code) {
-    heldKey = -1;
+    return key;
   }
 
   /** This frame's key or -1; reading does not use it up. */
