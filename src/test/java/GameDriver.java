@@ -1,5 +1,14 @@
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
 import org.microemu.app.Headless;
 
 /**
@@ -55,5 +64,80 @@ class GameDriver {
     waitFor(5, 8000);
     press(FIRE, 6);
     press(FIRE, 7);
+  }
+
+  /** A new game from a first run to level 0 in play: past the intro, the tutorial and the opening fade. */
+  static void toLevel() throws Exception {
+    toMainMenu();
+    press(FIRE, 50);
+    press(SOFT_RIGHT, 14);
+    press(SOFT_RIGHT);
+    until(() -> !GameScreen.showTutorial && GameScreen.transitionType == 0, 40);
+  }
+
+  /** Holds a key down for n frames. */
+  static void hold(int code, int n) throws Exception {
+    GloftCAOF.screen.keyPressed(code);
+    frames(n);
+    GloftCAOF.screen.keyReleased(code);
+  }
+
+  /** Holds a key down until the condition holds, failing after n frames. */
+  static void hold(int code, BooleanSupplier done, int n) throws Exception {
+    GloftCAOF.screen.keyPressed(code);
+    try {
+      until(done, n);
+    } finally {
+      GloftCAOF.screen.keyReleased(code);
+    }
+  }
+
+  /** Waits until the condition holds, failing after n frames. */
+  static void until(BooleanSupplier done, int n) throws Exception {
+    long end = System.currentTimeMillis() + n * 200L;
+    for (int last = Engine.frame + n; !done.getAsBoolean(); Thread.sleep(2)) {
+      if (Engine.frame > last || System.currentTimeMillis() > end) {
+        fail("not within " + n + " frames, in state " + Engine.state);
+      }
+    }
+  }
+
+  /** Puts the player at rest at x, y (pixels, y its feet) between two frames. */
+  static void put(int x, int y) throws Exception {
+    Engine.paused = true;
+    frames(2);
+    Entity.player.setPosition(x << 8, y << 8);
+    Entity.player.reset();
+    Engine.paused = false;
+    frames(2);
+  }
+
+  /** The first entity of the level made from a record of the type. */
+  static Entity find(int type) {
+    for (int i = 0; i < Entity.entityList.size(); i++) {
+      Entity e = (Entity) Entity.entityList.elementAt(i);
+      if (e.definition[0] == type) {
+        return e;
+      }
+    }
+    return null;
+  }
+
+  /** The screen's pixels in the rectangle, as last drawn. */
+  static int[] pixels(int x, int y, int w, int h) throws Exception {
+    Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
+    buffer.setAccessible(true);
+    int[] p = new int[w * h];
+    ((Image) buffer.get(GloftCAOF.screen)).getRGB(p, 0, w, x, y, w, h);
+    return p;
+  }
+
+  /** Leaves the More games stand-in by its back command, as the phone's user does. */
+  static void closeMoreGames() throws Exception {
+    Field back = MoreGames.class.getDeclaredField("back");
+    Field listener = MoreGames.class.getDeclaredField("listener");
+    back.setAccessible(true);
+    listener.setAccessible(true);
+    ((CommandListener) listener.get(null)).commandAction((Command) back.get(null), Display.getDisplay(GloftCAOF.midlet).getCurrent());
   }
 }

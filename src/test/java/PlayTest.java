@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 6: play in level 0, each object kind touched by the player's own run and jump. */
+public class PlayTest extends GameDriver {
+
+  @BeforeClass
+  public static void play() throws Exception {
+    toLevel();
+  }
+
+  /** Waits for the HUD effects to end: while one runs, the whole HUD is redrawn every frame. */
+  private static void quiet() throws Exception {
+    until(() -> Arrays.equals(GameScreen.effectTimers, new int[8]), 60);
+  }
+
+  @Test
+  public void runTakesItemsAndThePickupAndAJumpTheBonusWithTheCameraFollowing() throws Exception {
+    put(104, 160);
+    quiet();
+    int[] score = pixels(274, 0, 40, 30);
+    hold(RIGHT, () -> Entity.stats[2] == 1, 20);
+    frames(2);
+    assertFalse("the HUD score is redrawn", Arrays.equals(score, pixels(274, 0, 40, 30)));
+    hold(RIGHT, () -> Entity.player.x >= 200 << 8, 15);
+    assertEquals(2, Entity.stats[2]);
+    assertEquals("the pickup counts the tries down", 2, GameScreen.levelStats[0]);
+    assertEquals(1, Entity.stats[3]);
+    assertTrue("effect 2", GameScreen.effectTimers[2] > 0);
+    int cameraX = Entity.player.x - (160 << 8);
+    assertEquals("the camera follows", cameraX, Entity.cameraX, 12 << 8);
+    press(UP);
+    until(() -> Entity.bonusCount == 1, 10);
+    assertTrue("effect 4", GameScreen.effectTimers[4] > 0);
+    frames(12);
+    assertEquals("the jump lands on the ledge", 128 << 8, Entity.player.y);
+  }
+
+  @Test
+  public void theSecretIsFoundInTheHiddenPassage() throws Exception {
+    put(104, 160);
+    hold(LEFT, () -> Entity.secretsFound == 1, 40);
+    assertTrue("effect 3", GameScreen.effectTimers[3] > 0);
+  }
+
+  @Test
+  public void theEnemyWalksItsPathAndCostsHealth() throws Exception {
+    Entity enemy = find(Entity.ENEMY);
+    int x = enemy.x;
+    frames(20);
+    assertTrue(enemy.x != x && enemy.x >= 296 << 8 && enemy.x <= 392 << 8);
+    quiet();
+    int[] pips = pixels(29, 22, 52, 10);
+    put(enemy.x >> 8, 160);
+    until(() -> Entity.player.health == 4, 5);
+    frames(2);
+    assertFalse("the HUD health is redrawn", Arrays.equals(pips, pixels(29, 22, 52, 10)));
+    put(104, 160);
+  }
+
+  @Test
+  public void thePlatformCarriesThePlayer() throws Exception {
+    Entity platform = find(Entity.PLATFORM);
+    put(platform.x >> 8, platform.y >> 8);
+    int x = Entity.player.x;
+    int px = platform.x;
+    frames(40);
+    assertTrue("it moves", Math.abs(platform.x - px) >= 16 << 8);
+    assertEquals(platform.x - px, Entity.player.x - x, 2 << 8);
+    assertEquals(platform.y, Entity.player.y);
+  }
+
+  @Test
+  public void theCompanionFollowsOnceMet() throws Exception {
+    Entity companion = Entity.companion;
+    put(730, 160);
+    assertEquals(760 << 8, companion.x);
+    hold(RIGHT, () -> companion.state == 1, 10);
+    hold(RIGHT, 15);
+    frames(8);
+    assertTrue("it left its place", companion.x > 790 << 8);
+    assertEquals("it follows", Entity.player.x, companion.x, 30 << 8);
+  }
+
+  @Test
+  public void theCheckpointChangesAndSavesThePlace() throws Exception {
+    Entity checkpoint = find(Entity.CHECKPOINT);
+    put(430, 160);
+    hold(RIGHT, () -> GameScreen.effectTimers[6] > 0, 10);
+    assertEquals(1, checkpoint.state);
+    int[] saved = GameScreen.checkpoint;
+    assertEquals(Entity.player.id, saved[0]);
+    assertEquals(445, saved[1], 8);
+    assertEquals(160, saved[2]);
+    assertEquals(checkpoint.id, saved[7]);
+    assertEquals(1, saved[8]);
+  }
+}
