@@ -183,13 +183,9 @@ public class SpriteSheet {
     }
   }
 
+  /** Drops palette pal's cache; the game releases whole palettes (module -1). */
   void releaseCache(int pal, int module) {
-    Image[] c;
-    if (pal >= paletteCount || (c = cache[pal]) == null) {
-      return;
-    }
-    if (module >= 0) {
-      c[module] = null;
+    if (pal >= paletteCount || cache[pal] == null) {
       return;
     }
     int q = cachePool[pal];
@@ -407,13 +403,9 @@ public class SpriteSheet {
     return w;
   }
 
-  /** Sets measuredWidth to the width of text (or its substring); size, if given, gets width and height. */
+  /** Sets measuredWidth to the width of text (or its substring); the game passes no size array. */
   void measureText(String text, int[] size) {
     measuredWidth = text == null ? 0 : width(text);
-    if (size != null) {
-      size[0] = measuredWidth;
-      size[1] = lineHeight;
-    }
   }
 
   static int getMeasuredWidth() {
