@@ -1037,7 +1037,7 @@ public final class GameScreen extends Engine {
                 tutorialIndex = 0;
                 break;
               }
-              if (level == 10) {
+              if (level == 9) {
                 showTutorial = true;
                 tutorialPages = tutorialWorld4;
                 tutorialIndex = 0;
@@ -2193,7 +2193,7 @@ public final class GameScreen extends Engine {
         drawHud();
         hudDirty = 0;
       }
-      Engine.graphics.setClip(0, Screen.height - 10, Screen.height, 10);
+      Engine.graphics.setClip(0, Screen.height - 10, Screen.width, 10);
       if (Engine.state == 14) {
         hudSprite.drawAnimFrame(Engine.graphics, 13, Engine.frame % hudSprite.getFrameCount(13), 0, Screen.height - 10, 0);
       }
@@ -3010,6 +3010,7 @@ public final class GameScreen extends Engine {
         Engine.graphics.fillRect(Layout.hudScoreClipX, 0, 40, 30);
         drawNumber(Entity.stats[2], Layout.hudScoreX + 12 + 3, 7, 2, 0);
       }
+      Engine.graphics.setClip(0, 0, Screen.width, Screen.height);
       // Effect timers count down by one per HUD draw.
       if (effectTimers[3] > 0) {
         effectTimers[3]--;

@@ -26,18 +26,18 @@ public class SpriteSheet {
 
   int paletteCount;
 
-  /** Palette 0 images made by load(); cachePalette(0, ...) adopts them outside any pool. */
+  /** Palette 0 images made by load(); cachePalette(0, ...) adopts them, counted in a pool. */
   Image[] rawImages;
 
   private int moduleCount;
 
-  private int[] modW;
+  private int[] moduleWidths;
 
-  private int[] modH;
+  private int[] moduleHeights;
 
-  private int[] modOff;
+  private int[] moduleOffsets;
 
-  private byte[] raw;
+  private byte[] rawPixels;
 
   /** Per frame: module, x, y, flags for each part. */
   private short[][] frames;
@@ -55,199 +55,206 @@ public class SpriteSheet {
 
   private int sheetFlags;
 
-  private boolean overflow;
-
   private short[] charMap;
 
-  private byte[] d;
+  private byte[] input;
 
-  private int p;
+  private int position;
 
-  private int u8() {
-    return d[p++] & 255;
+  private int readByte() {
+    return input[position++] & 0xff;
   }
 
-  private int s16() {
-    return (short) (u8() | u8() << 8);
+  private int readShort() {
+    return (short) (readByte() | readByte() << 8);
   }
 
   private int[] readPalette() {
-    int[] c = new int[u8()];
-    for (int i = 0; i < c.length; i++) {
-      c[i] = s16() & 0xFFFF | s16() << 16;
+    int[] colors = new int[readByte()];
+    for (int i = 0; i < colors.length; i++) {
+      colors[i] = readShort() & 0xffff | readShort() << 16;
     }
-    return c;
+    return colors;
   }
 
+  /**
+   * Layout (little-endian): u8 line spacing; u16 module count, then width and height (u8 each) a
+   * module; u16 frame count, then a frame each: u8 part count and per part module, x, y (s16) and
+   * flags (u8); u16 animation count, then an animation each: u8 step count and per step frame, dx,
+   * dy (s16); u8 palette count, then a palette each: u8 colour count and the ARGB colours (i32);
+   * last the modules' palette indices, one byte a pixel, row by row.
+   */
   void load(byte[] data, int offset) {
-    d = data;
-    p = offset;
-    lineSpacing = u8();
-    int n = moduleCount = s16() & 0xFFFF;
-    modW = new int[n];
-    modH = new int[n];
-    modOff = new int[n];
-    for (int i = 0; i < n; i++) {
-      modW[i] = u8();
-      modH[i] = u8();
+    input = data;
+    position = offset;
+    lineSpacing = readByte();
+    moduleCount = readShort() & 0xffff;
+    moduleWidths = new int[moduleCount];
+    moduleHeights = new int[moduleCount];
+    moduleOffsets = new int[moduleCount];
+    for (int i = 0; i < moduleCount; i++) {
+      moduleWidths[i] = readByte();
+      moduleHeights[i] = readByte();
     }
-    frames = new short[s16() & 0xFFFF][];
+    frames = new short[readShort() & 0xffff][];
     for (int i = 0; i < frames.length; i++) {
-      short[] f = frames[i] = new short[u8() * 4];
-      for (int j = 0; j < f.length; j++) {
-        f[j] = (short) ((j & 3) == 3 ? u8() : s16());
+      short[] parts = frames[i] = new short[readByte() * 4];
+      for (int j = 0; j < parts.length; j++) {
+        parts[j] = (short) ((j & 3) == 3 ? readByte() : readShort());
       }
     }
-    anims = new short[s16() & 0xFFFF][];
+    anims = new short[readShort() & 0xffff][];
     for (int i = 0; i < anims.length; i++) {
-      short[] a = anims[i] = new short[u8() * 3];
-      for (int j = 0; j < a.length; j++) {
-        a[j] = (short) s16();
+      short[] steps = anims[i] = new short[readByte() * 3];
+      for (int j = 0; j < steps.length; j++) {
+        steps[j] = (short) readShort();
       }
     }
-    palettes = new int[paletteCount = u8()][];
+    palettes = new int[paletteCount = readByte()][];
     for (int i = 0; i < paletteCount; i++) {
       palettes[i] = readPalette();
     }
-    for (int i = 0; i < n; i++) {
-      modOff[i] = p;
-      p += modW[i] * modH[i];
+    for (int i = 0; i < moduleCount; i++) {
+      moduleOffsets[i] = position;
+      position += moduleWidths[i] * moduleHeights[i];
     }
-    raw = data;
-    d = null;
-    lineHeight = n > 0 ? modH[0] : 0;
+    rawPixels = data;
+    input = null;
+    lineHeight = moduleCount > 0 ? moduleHeights[0] : 0;
     cache = new Image[paletteCount][];
     cachePool = new byte[paletteCount];
     if (paletteCount > 0) {
-      rawImages = new Image[n];
-      for (int i = 0; i < n; i++) {
+      rawImages = new Image[moduleCount];
+      for (int i = 0; i < moduleCount; i++) {
         rawImages[i] = build(0, i);
       }
     }
   }
 
-  /** The ARGB pixels of module m in palette pal, flipped by f (bit 0 x, bit 1 y). */
-  private int[] pixels(int pal, int m, int f) {
-    int w = modW[m];
-    int h = modH[m];
-    int o = modOff[m];
-    int[] c = palettes[pal];
-    int[] out = new int[w * h];
-    for (int y = 0; y < h; y++) {
-      for (int x = 0; x < w; x++) {
-        int i = raw[o++] & 255;
-        out[((f & 2) != 0 ? h - 1 - y : y) * w + ((f & 1) != 0 ? w - 1 - x : x)] = i < c.length ? c[i] : 0;
+  /** The ARGB pixels of module in palette paletteIndex, flipped by flags (bit 0 x, bit 1 y). */
+  private int[] pixels(int paletteIndex, int module, int flags) {
+    int width = moduleWidths[module];
+    int height = moduleHeights[module];
+    int offset = moduleOffsets[module];
+    int[] colors = palettes[paletteIndex];
+    int[] argb = new int[width * height];
+    for (int y = 0; y < height; y++) {
+      for (int x = 0; x < width; x++) {
+        int index = rawPixels[offset++] & 0xff;
+        argb[((flags & 2) != 0 ? height - 1 - y : y) * width + ((flags & 1) != 0 ? width - 1 - x : x)] = index < colors.length ? colors[index] : 0;
       }
     }
-    return out;
+    return argb;
   }
 
-  private Image build(int pal, int m) {
-    return modW[m] * modH[m] == 0 ? null : Image.createRGBImage(pixels(pal, m, 0), modW[m], modH[m], true);
+  private Image build(int paletteIndex, int module) {
+    int width = moduleWidths[module];
+    int height = moduleHeights[module];
+    return width * height == 0 ? null : Image.createRGBImage(pixels(paletteIndex, module, 0), width, height, true);
   }
 
-  private boolean cacheModule(int pal, int m, int pool) {
-    Image[] c = cache[pal];
-    if (c == null) {
-      // Each palette cache counts once in its pool; past the pool's size the palette is drawn
-      // from the raw pixels instead.
-      int q = pool < 0 ? sheetFlags & 1 : pool;
-      if (poolSize != null && q < poolSize.length) {
-        if (poolUsed[q] >= poolSize[q]) {
-          overflow = true;
-          return false;
-        }
-        poolUsed[q]++;
+  private boolean cacheModule(int paletteIndex, int module) {
+    Image[] images = cache[paletteIndex];
+    if (images == null) {
+      // Each palette cache counts once in its pool (bit 0 of the sheet's flags); past the pool's
+      // size the palette is drawn from the raw pixels instead.
+      int pool = sheetFlags & 1;
+      if (poolUsed[pool] >= poolSize[pool]) {
+        return false;
       }
-      c = cache[pal] = new Image[moduleCount];
-      cachePool[pal] = (byte) q;
+      poolUsed[pool]++;
+      images = cache[paletteIndex] = new Image[moduleCount];
+      cachePool[paletteIndex] = (byte) pool;
     }
-    if (c[m] != null) {
+    if (images[module] != null) {
       return true;
     }
-    if (pal == 0 && rawImages != null) {
-      return (c[m] = rawImages[m]) != null;
+    if (paletteIndex == 0 && rawImages != null) {
+      return (images[module] = rawImages[module]) != null;
     }
-    if (raw == null || modW[m] * modH[m] == 0) {
+    if (rawPixels == null) {
       return false;
     }
-    c[m] = build(pal, m);
-    return true;
+    images[module] = build(paletteIndex, module);
+    return images[module] != null;
   }
 
-  void cachePalette(int pal, int first, int last, int pool) {
-    if (pal < paletteCount) {
-      for (int m = first; m <= (last < 0 ? moduleCount - 1 : last); m++) {
-        cacheModule(pal, m, pool);
+  /** Caches every module of the palette; the game always passes first 0, last -1 and pool -1. */
+  void cachePalette(int paletteIndex, int first, int last, int pool) {
+    if (paletteIndex < paletteCount) {
+      for (int module = 0; module < moduleCount; module++) {
+        cacheModule(paletteIndex, module);
       }
     }
   }
 
-  /** Drops palette pal's cache; the game releases whole palettes (module -1). */
-  void releaseCache(int pal, int module) {
-    if (pal >= paletteCount || cache[pal] == null) {
+  /** Drops the palette's cache; the game releases whole palettes (module -1). */
+  void releaseCache(int paletteIndex, int module) {
+    if (paletteIndex >= paletteCount || cache[paletteIndex] == null) {
       return;
     }
-    int q = cachePool[pal];
-    if (poolUsed != null && q < poolUsed.length && poolUsed[q] > 0) {
-      poolUsed[q]--;
+    if (poolUsed[cachePool[paletteIndex]] > 0) {
+      poolUsed[cachePool[paletteIndex]]--;
     }
-    cache[pal] = null;
+    cache[paletteIndex] = null;
   }
 
   /**
-   * Drops the raw pixels, unless a pool refused a module of this sheet: that module is still drawn
-   * from them.
+   * Drops the raw pixels once every palette of the sheet is cached; while one is not (never
+   * cached, or refused by its pool), it is still drawn from them.
    */
   void freeRawData() {
-    if (!overflow) {
-      raw = null;
+    for (int i = 0; i < paletteCount; i++) {
+      if (cache[i] == null) {
+        return;
+      }
     }
+    rawPixels = null;
   }
 
   void release() {
     for (int i = 0; i < paletteCount; i++) {
       releaseCache(i, -1);
     }
-    raw = null;
+    rawPixels = null;
     rawImages = null;
   }
 
-  void loadPalette(int i, byte[] bytes) {
-    if (i >= paletteCount) {
-      int[][] pals = new int[i + 1][];
-      Image[][] c = new Image[i + 1][];
-      byte[] q = new byte[i + 1];
-      System.arraycopy(palettes, 0, pals, 0, paletteCount);
-      System.arraycopy(cache, 0, c, 0, paletteCount);
-      System.arraycopy(cachePool, 0, q, 0, paletteCount);
-      palettes = pals;
-      cache = c;
-      cachePool = q;
-      paletteCount = i + 1;
+  void loadPalette(int paletteIndex, byte[] bytes) {
+    if (paletteIndex >= paletteCount) {
+      int[][] grownPalettes = new int[paletteIndex + 1][];
+      Image[][] grownCache = new Image[paletteIndex + 1][];
+      byte[] grownPools = new byte[paletteIndex + 1];
+      System.arraycopy(palettes, 0, grownPalettes, 0, paletteCount);
+      System.arraycopy(cache, 0, grownCache, 0, paletteCount);
+      System.arraycopy(cachePool, 0, grownPools, 0, paletteCount);
+      palettes = grownPalettes;
+      cache = grownCache;
+      cachePool = grownPools;
+      paletteCount = paletteIndex + 1;
     } else {
-      releaseCache(i, -1);
+      releaseCache(paletteIndex, -1);
     }
-    if (i == 0) {
+    if (paletteIndex == 0) {
       rawImages = null;
     }
-    d = bytes;
-    p = 0;
-    palettes[i] = readPalette();
-    d = null;
+    input = bytes;
+    position = 0;
+    palettes[paletteIndex] = readPalette();
+    input = null;
   }
 
-  void setPalette(int pal) {
-    palette = pal;
+  void setPalette(int paletteIndex) {
+    palette = paletteIndex;
   }
 
-  void setFlags(int f) {
-    sheetFlags = f;
+  void setFlags(int flags) {
+    sheetFlags = flags;
   }
 
-  static void initPools(int n) {
-    poolSize = new int[n];
-    poolUsed = new int[n];
+  static void initPools(int count) {
+    poolSize = new int[count];
+    poolUsed = new int[count];
   }
 
   static void setPoolSize(int pool, int max) {
@@ -258,124 +265,102 @@ public class SpriteSheet {
     poolUsed[pool] = 0;
   }
 
-  /** f: bit 0 flips x, bit 1 flips y. A palette that cannot be drawn falls back to palette 0. */
-  private void drawModule(Graphics g, int m, int x, int y, int f) {
-    int w = modW[m];
-    int h = modH[m];
-    int pal = palette < paletteCount && palettes[palette] != null ? palette : 0;
-    if (w * h == 0 || pal >= paletteCount) {
+  /** Draws module in the palette set by setPalette; flags bit 0 flips x, bit 1 flips y. */
+  private void drawModule(Graphics graphics, int module, int x, int y, int flags) {
+    int width = moduleWidths[module];
+    int height = moduleHeights[module];
+    if (width * height == 0) {
       return;
     }
-    Image img = image(pal, m);
-    if (img == null && raw != null) {
-      // Only the part inside the clip is handed to drawRGB.
-      int x0 = Math.max(x, g.getClipX());
-      int y0 = Math.max(y, g.getClipY());
-      int x1 = Math.min(x + w, g.getClipX() + g.getClipWidth());
-      int y1 = Math.min(y + h, g.getClipY() + g.getClipHeight());
-      if (x0 < x1 && y0 < y1) {
-        g.drawRGB(pixels(pal, m, f), (y0 - y) * w + x0 - x, w, x0, y0, x1 - x0, y1 - y0, true);
-      }
-      return;
-    }
-    if (img == null) {
-      img = image(0, m);
-    }
-    if (img != null) {
+    Image image = image(palette, module);
+    if (image != null) {
       // Sprite.TRANS_MIRROR is 2, TRANS_MIRROR_ROT180 (flip y) 1, TRANS_ROT180 3.
-      g.drawRegion(img, 0, 0, w, h, f == 1 ? 2 : f == 2 ? 1 : f, x, y, 20);
+      graphics.drawRegion(image, 0, 0, width, height, flags == 1 ? 2 : flags == 2 ? 1 : flags, x, y, 20);
+    } else if (rawPixels != null) {
+      // Only the part inside the clip is handed to drawRGB.
+      int left = Math.max(x, graphics.getClipX());
+      int top = Math.max(y, graphics.getClipY());
+      int right = Math.min(x + width, graphics.getClipX() + graphics.getClipWidth());
+      int bottom = Math.min(y + height, graphics.getClipY() + graphics.getClipHeight());
+      if (left < right && top < bottom) {
+        graphics.drawRGB(pixels(palette, module, flags), (top - y) * width + left - x, width, left, top, right - left, bottom - top, true);
+      }
     }
   }
 
-  private Image image(int pal, int m) {
-    Image[] c = cache[pal];
-    if (c != null && c[m] != null) {
-      return c[m];
+  private Image image(int paletteIndex, int module) {
+    Image[] images = cache[paletteIndex];
+    if (images != null && images[module] != null) {
+      return images[module];
     }
-    if (pal == 0 && rawImages != null) {
-      return rawImages[m];
+    if (paletteIndex == 0 && rawImages != null) {
+      return rawImages[module];
     }
-    return raw != null && cacheModule(pal, m, -1) ? cache[pal][m] : null;
+    return rawPixels != null && cacheModule(paletteIndex, module) ? cache[paletteIndex][module] : null;
   }
 
   /** Draws a frame's parts at (x, y); flags bit 0/1 flip the whole frame, other bits are ignored. */
-  void drawFrame(Graphics g, int frame, int x, int y, int flags) {
-    if (frame < 0 || frame >= frames.length) {
-      return;
-    }
-    short[] fr = frames[frame];
-    int f = flags & 3;
-    for (int j = 0; j < fr.length; j += 4) {
-      int m = fr[j] & 0xFFFF;
-      drawModule(g, m, (f & 1) != 0 ? x - fr[j + 1] - modW[m] : x + fr[j + 1],
-          (f & 2) != 0 ? y - fr[j + 2] - modH[m] : y + fr[j + 2], (fr[j + 3] ^ f) & 3);
+  void drawFrame(Graphics graphics, int frame, int x, int y, int flags) {
+    short[] parts = frames[frame];
+    int flip = flags & 3;
+    for (int j = 0; j < parts.length; j += 4) {
+      int module = parts[j] & 0xffff;
+      drawModule(graphics, module, (flip & 1) != 0 ? x - parts[j + 1] - moduleWidths[module] : x + parts[j + 1],
+          (flip & 2) != 0 ? y - parts[j + 2] - moduleHeights[module] : y + parts[j + 2], (parts[j + 3] ^ flip) & 3);
     }
   }
 
-  void drawAnimFrame(Graphics g, int anim, int i, int x, int y, int flags) {
-    drawAnimFrameWithOffset(g, anim, i, x, y, flags, 0, 0);
+  void drawAnimFrame(Graphics graphics, int anim, int step, int x, int y, int flags) {
+    drawAnimFrameWithOffset(graphics, anim, step, x, y, flags, 0, 0);
   }
 
-  void drawAnimFrameWithOffset(Graphics g, int anim, int i, int x, int y, int flags, int ox, int oy) {
-    int f = getFrameIndex(anim, i);
-    if (f >= 0) {
-      drawFrame(g, f, x + anims[anim][i * 3 + 1] + ox, y + anims[anim][i * 3 + 2] + oy, flags);
-    }
+  void drawAnimFrameWithOffset(Graphics graphics, int anim, int step, int x, int y, int flags, int offsetX, int offsetY) {
+    drawFrame(graphics, getFrameIndex(anim, step), x + anims[anim][step * 3 + 1] + offsetX, y + anims[anim][step * 3 + 2] + offsetY, flags);
   }
 
-  /** The animation's length; an empty or missing animation counts as 1 so callers can take it modulo. */
   int getFrameCount(int anim) {
-    int n = anim >= 0 && anim < anims.length ? anims[anim].length / 3 : 0;
-    return n > 0 ? n : 1;
+    return anims[anim].length / 3;
   }
 
-  /** The frame of step i of anim, or -1 when there is no such step. */
-  int getFrameIndex(int anim, int i) {
-    return anim >= 0 && anim < anims.length && i >= 0 && i * 3 < anims[anim].length ? anims[anim][i * 3] & 0xFFFF : -1;
+  /** The frame of step of anim. */
+  int getFrameIndex(int anim, int step) {
+    return anims[anim][step * 3] & 0xffff;
   }
 
   int getFrameWidth(int frame) {
-    short[] fr = frames[frame];
-    int lo = 0;
-    int hi = 0;
-    for (int j = 0; j < fr.length; j += 4) {
-      int a = fr[j + 1];
-      int b = a + modW[fr[j] & 0xFFFF];
-      lo = j == 0 || a < lo ? a : lo;
-      hi = j == 0 || b > hi ? b : hi;
+    short[] parts = frames[frame];
+    int left = 0;
+    int right = 0;
+    for (int j = 0; j < parts.length; j += 4) {
+      int partLeft = parts[j + 1];
+      int partRight = partLeft + moduleWidths[parts[j] & 0xffff];
+      left = j == 0 || partLeft < left ? partLeft : left;
+      right = j == 0 || partRight > right ? partRight : right;
     }
-    return hi - lo;
-  }
-
-  private int partModule(int frame, int part) {
-    return frame >= 0 && frame < frames.length && part >= 0 && part * 4 < frames[frame].length
-        ? frames[frame][part * 4] & 0xFFFF : -1;
+    return right - left;
   }
 
   int getModuleWidth(int frame, int part) {
-    int m = partModule(frame, part);
-    return m < 0 ? 0 : modW[m];
+    return moduleWidths[frames[frame][part * 4] & 0xffff];
   }
 
   int getModuleHeight(int frame, int part) {
-    int m = partModule(frame, part);
-    return m < 0 ? 0 : modH[m];
+    return moduleHeights[frames[frame][part * 4] & 0xffff];
   }
 
-  // ---- Fonts: charMap maps a char code to its glyph module (-1 = none).
-
+  /** Fonts: map[c] is the glyph module of char code c (-1 = none). */
   void setCharMap(short[] map) {
     charMap = map;
   }
 
   private int glyph(char c) {
-    int m = charMap != null && c < charMap.length ? charMap[c] : -1;
-    return m < moduleCount ? m : -1;
+    int module = charMap != null && c < charMap.length ? charMap[c] : -1;
+    return module < moduleCount ? module : -1;
   }
 
   int getCharWidth(char c) {
-    int m = glyph(c);
-    return m < 0 ? 0 : modW[m];
+    int module = glyph(c);
+    return module < 0 ? 0 : moduleWidths[module];
   }
 
   /** Limits drawString and measureText to [start, end) of their text; (-1, -1) means all of it. */
@@ -385,27 +370,27 @@ public class SpriteSheet {
   }
 
   /** The substring's start, clamped to the text; rangeEnd gets its end. */
-  private static int rangeStart(String t) {
-    int s = subStart;
-    int e = subEnd;
-    if (s == -1 && e == -1) {
-      e = t.length();
+  private static int rangeStart(String text) {
+    int start = subStart;
+    int end = subEnd;
+    if (start == -1 && end == -1) {
+      end = text.length();
     }
-    rangeEnd = e > t.length() ? t.length() : e;
-    return s < 0 ? 0 : s;
+    rangeEnd = end > text.length() ? text.length() : end;
+    return start < 0 ? 0 : start;
   }
 
-  private int width(String t) {
-    int w = 0;
-    for (int i = rangeStart(t); i < rangeEnd; i++) {
-      w += getCharWidth(t.charAt(i));
+  private int width(String text) {
+    int width = 0;
+    for (int i = rangeStart(text); i < rangeEnd; i++) {
+      width += getCharWidth(text.charAt(i));
     }
-    return w;
+    return width;
   }
 
   /** Sets measuredWidth to the width of text (or its substring); the game passes no size array. */
   void measureText(String text, int[] size) {
-    measuredWidth = text == null ? 0 : width(text);
+    measuredWidth = width(text);
   }
 
   static int getMeasuredWidth() {
@@ -413,100 +398,92 @@ public class SpriteSheet {
   }
 
   /** Draws text (or its substring) on one line, placed by Graphics anchor bits; 0 is LEFT | TOP. */
-  void drawString(Graphics g, String text, int x, int y, int anchor) {
-    if (text == null) {
-      return;
-    }
-    int w = width(text);
-    x -= (anchor & 1) != 0 ? w >> 1 : (anchor & 8) != 0 ? w : 0;
+  void drawString(Graphics graphics, String text, int x, int y, int anchor) {
+    int width = width(text);
+    x -= (anchor & 1) != 0 ? width >> 1 : (anchor & 8) != 0 ? width : 0;
     y -= (anchor & 2) != 0 ? lineHeight >> 1 : (anchor & 32) != 0 ? lineHeight : 0;
     for (int i = rangeStart(text); i < rangeEnd; i++) {
-      int m = glyph(text.charAt(i));
-      if (m >= 0) {
-        drawModule(g, m, x, y, 0);
-        x += modW[m];
+      int module = glyph(text.charAt(i));
+      if (module >= 0) {
+        drawModule(graphics, module, x, y, 0);
+        x += moduleWidths[module];
       }
     }
   }
 
   /**
-   * out[0] = start - 1, out[k] = index of the k-th sep in [start, end), out[count] = end; returns
-   * count, the number of pieces. Separators that do not fit in out stay inside the last piece.
+   * out[0] = start - 1, out[k] = index of the k-th separator in [start, end), out[count] = end;
+   * returns count, the number of pieces.
    */
-  static int split(String text, int start, int end, char sep, int[] out) {
-    int n = 0;
+  static int split(String text, int start, int end, char separator, int[] out) {
+    int count = 0;
     out[0] = start - 1;
     for (int i = start; i < end; i++) {
-      if (text.charAt(i) == sep && n + 2 < out.length) {
-        out[++n] = i;
+      if (text.charAt(i) == separator) {
+        out[++count] = i;
       }
     }
-    out[++n] = end;
-    return n;
+    out[++count] = end;
+    return count;
   }
 
   /** Line breaks of text wrapped to width, at spaces and '\n': start, end pairs, one per line. */
   int[] wrap(String text, int width) {
-    if (text == null) {
-      text = "";
-    }
-    int[] out = new int[wrapInto(text, width, null) * 2];
-    wrapInto(text, width, out);
-    return out;
+    int[] breaks = new int[wrapInto(text, width, null) * 2];
+    wrapInto(text, width, breaks);
+    return breaks;
   }
 
-  private int wrapInto(String t, int width, int[] out) {
-    int n = 0;
+  private int wrapInto(String text, int maxWidth, int[] breaks) {
+    int lines = 0;
     int start = 0;
     int space = -1;
-    int w = 0;
-    for (int i = 0; i <= t.length(); i++) {
-      char c = i < t.length() ? t.charAt(i) : '\n';
+    int width = 0;
+    for (int i = 0; i <= text.length(); i++) {
+      char c = i < text.length() ? text.charAt(i) : '\n';
       int cut = c == '\n' ? i : -1;
       if (cut < 0) {
-        w += getCharWidth(c);
+        width += getCharWidth(c);
         if (c == ' ') {
           space = i;
         }
-        if (w > width && space >= start) {
+        if (width > maxWidth && space >= start) {
           cut = space;
         }
       }
       if (cut >= 0) {
-        if (out != null) {
-          out[n * 2] = start;
-          out[n * 2 + 1] = cut;
+        if (breaks != null) {
+          breaks[lines * 2] = start;
+          breaks[lines * 2 + 1] = cut;
         }
-        n++;
+        lines++;
         start = cut + 1;
         space = -1;
-        w = 0;
-        for (int k = start; k <= i && c != '\n'; k++) {
-          w += getCharWidth(t.charAt(k));
+        width = 0;
+        for (int j = start; j <= i && c != '\n'; j++) {
+          width += getCharWidth(text.charAt(j));
         }
       }
     }
-    return n;
+    return lines;
   }
 
   /**
-   * Draws lineCount (-1 = all) lines of a wrap() result from firstLine, lineHeight + lineSpacing
-   * apart. VCENTER and BOTTOM place the whole block; HCENTER and RIGHT each line.
+   * Draws the lines of a wrap() result from firstLine, lineHeight + lineSpacing apart; the game
+   * passes lineCount -1, all of them. VCENTER and BOTTOM place the whole block; HCENTER and RIGHT
+   * each line.
    */
-  void drawWrapped(Graphics g, String text, int[] breaks, int x, int y, int firstLine, int lineCount, int anchor) {
+  void drawWrapped(Graphics graphics, String text, int[] breaks, int x, int y, int firstLine, int lineCount, int anchor) {
     int last = breaks.length / 2;
-    if (lineCount >= 0 && firstLine + lineCount < last) {
-      last = firstLine + lineCount;
-    }
     int step = lineHeight + lineSpacing;
-    int h = (last - firstLine) * step - lineSpacing;
-    y -= (anchor & 2) != 0 ? h / 2 : (anchor & 32) != 0 ? h : 0;
-    int s = subStart;
-    int e = subEnd;
+    int height = (last - firstLine) * step - lineSpacing;
+    y -= (anchor & 2) != 0 ? height / 2 : (anchor & 32) != 0 ? height : 0;
+    int start = subStart;
+    int end = subEnd;
     for (int i = firstLine; i < last; i++, y += step) {
       setSubstring(breaks[i * 2], breaks[i * 2 + 1]);
-      drawString(g, text, x, y, anchor & 13);
+      drawString(graphics, text, x, y, anchor & 13);
     }
-    setSubstring(s, e);
+    setSubstring(start, end);
   }
 }

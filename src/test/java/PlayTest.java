@@ -20,6 +20,15 @@ public class PlayTest extends GameDriver {
     until(() -> Arrays.equals(GameScreen.effectTimers, new int[8]), 60);
   }
 
+  /** How many pixels of the rectangle on the screen have the colour (opaque RGB). */
+  private static int count(int x, int y, int w, int h, int rgb) throws Exception {
+    int found = 0;
+    for (int p : pixels(x, y, w, h)) {
+      found += (p & 0xffffff) == rgb ? 1 : 0;
+    }
+    return found;
+  }
+
   @Test
   public void runTakesItemsAndThePickupAndAJumpTheBonusWithTheCameraFollowing() throws Exception {
     put(104, 160);
@@ -28,16 +37,23 @@ public class PlayTest extends GameDriver {
     hold(RIGHT, () -> Entity.stats[2] == 1, 20);
     frames(2);
     assertFalse("the HUD score is redrawn", Arrays.equals(score, pixels(274, 0, 40, 30)));
+    assertTrue("the strip at the bottom spans the width", count(300, 203, 20, 10, 0x9cd8ff) > 0);
     hold(RIGHT, () -> Entity.player.x >= 200 << 8, 15);
     assertEquals(2, Entity.stats[2]);
     assertEquals("the pickup counts the tries down", 2, GameScreen.levelStats[0]);
     assertEquals(1, Entity.stats[3]);
-    assertTrue("effect 2", GameScreen.effectTimers[2] > 0);
+    frames(2);
+    assertTrue("the pickup's red icon shows", count(120, 6, 16, 18, 0xe02020) > 100);
     int cameraX = Entity.player.x - (160 << 8);
     assertEquals("the camera follows", cameraX, Entity.cameraX, 12 << 8);
+    quiet();
+    frames(2);
+    assertEquals("and is gone after", 0, count(120, 6, 16, 18, 0xe02020));
     press(UP);
     until(() -> Entity.bonusCount == 1, 10);
-    assertTrue("effect 4", GameScreen.effectTimers[4] > 0);
+    frames(2);
+    assertTrue("the bonus's green icon shows", count(120, 6, 16, 18, 0x30a040) > 100);
+    assertTrue("its count of none left in red", count(160, 5, 30, 12, 0xff4040) > 10);
     frames(12);
     assertEquals("the jump lands on the ledge", 128 << 8, Entity.player.y);
   }
@@ -46,7 +62,11 @@ public class PlayTest extends GameDriver {
   public void theSecretIsFoundInTheHiddenPassage() throws Exception {
     put(104, 160);
     hold(LEFT, () -> Entity.secretsFound == 1, 40);
-    assertTrue("effect 3", GameScreen.effectTimers[3] > 0);
+    frames(2);
+    assertTrue("its orange frame shows", count(16, 42, 24, 16, 0xe08020) > 100);
+    quiet();
+    frames(2);
+    assertEquals(0, count(16, 42, 24, 16, 0xe08020));
   }
 
   @Test
@@ -92,7 +112,10 @@ public class PlayTest extends GameDriver {
   public void theCheckpointChangesAndSavesThePlace() throws Exception {
     Entity checkpoint = find(Entity.CHECKPOINT);
     put(430, 160);
+    assertEquals(0, count(16, 181, 90, 24, 0xffee00));
     hold(RIGHT, () -> GameScreen.effectTimers[6] > 0, 10);
+    frames(1);
+    assertTrue("its yellow boxes show", count(16, 181, 90, 24, 0xffee00) > 0);
     assertEquals(1, checkpoint.state);
     int[] saved = GameScreen.checkpoint;
     assertEquals(Entity.player.id, saved[0]);
