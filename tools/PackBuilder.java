@@ -23,7 +23,8 @@ public class PackBuilder {
   private static File outDir;
   private static final int[][] offsets = new int[19][];
   private static final String FONT = "DejaVu Sans";
-  private static int nextFrame, glyphWidth;
+  private static int nextFrame;
+  private static int glyphWidth;
 
   public static void main(String[] args) throws Exception {
     File data = new File(args[0]);
@@ -39,13 +40,17 @@ public class PackBuilder {
     writePack(16, sprites);
     int size = 0;
     for (int p = 0; p < offsets.length; p++) {
-      if (offsets[p] == null) offsets[p] = new int[1];
+      if (offsets[p] == null) {
+        offsets[p] = new int[1];
+      }
       size += 2 + 4 * offsets[p].length;
     }
     ByteBuffer index = le(size);
     for (int[] off : offsets) {
       index.putShort((short) (off.length - 1));
-      for (int o : off) index.putInt(o);
+      for (int o : off) {
+        index.putInt(o);
+      }
     }
     write("0", index.array());
   }
@@ -55,7 +60,9 @@ public class PackBuilder {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     int[] off = offsets[pack] = new int[entries.length + 1];
     for (int i = 0; i < entries.length; i++) {
-      if (entries[i] != null) out.write(entries[i], 0, entries[i].length);
+      if (entries[i] != null) {
+        out.write(entries[i], 0, entries[i].length);
+      }
       off[i + 1] = out.size();
     }
     write("" + pack, out.toByteArray());
@@ -85,9 +92,11 @@ public class PackBuilder {
       byte[] line = lines[i].getBytes("ISO-8859-1");
       bytes.write(line, 0, line.length);
     }
-    if (bytes.size() > 0xffff) throw new IllegalStateException("strings too long");
+    if (bytes.size() > 0xffff) {
+      throw new IllegalStateException("strings too long");
+    }
     offs.putShort((short) bytes.size());
-    writePack(1, new byte[][] {offs.array(), bytes.toByteArray(), null, null});
+    writePack(1, new byte[][] { offs.array(), bytes.toByteArray(), null, null });
     return text;
   }
 
@@ -99,22 +108,33 @@ public class PackBuilder {
   /** Pack /2: charMap (lowercase to the uppercase glyphs), small font, text font; same glyph order in both. */
   private static void fonts(String text) {
     TreeSet<Character> set = new TreeSet<>();
-    for (char c : (" ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,:;!?'\"-+/()%&*#=<>" + text).toCharArray())
-      if (c >= ' ' && c < 127 && c != '^' || c >= 160) set.add(upper(c));
+    for (char c : (" ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,:;!?'\"-+/()%&*#=<>" + text).toCharArray()) {
+      if (c >= ' ' && c < 127 && c != '^' || c >= 160) {
+        set.add(upper(c));
+      }
+    }
     StringBuilder glyphs = new StringBuilder();
-    for (char c : set) glyphs.append(c);
+    for (char c : set) {
+      glyphs.append(c);
+    }
     ByteBuffer map = le(512);
-    for (char c = 0; c < 256; c++) map.putShort((short) (c < ' ' ? -1 : glyphs.indexOf("" + upper(c))));
-    writePack(2, new byte[][] {map.array(),
+    for (char c = 0; c < 256; c++) {
+      map.putShort((short) (c < ' ' ? -1 : glyphs.indexOf("" + upper(c))));
+    }
+    writePack(2, new byte[][] { map.array(),
         font(glyphs, 9f, 8, 7, 3, 0xffffffff, 0xff9cd8ff, 0xffff9900, 0xffffee00, 0xff8a8a8a),
-        font(glyphs, 11.5f, 11, 9, 2, 0xffffffff, 0xff9cd8ff, 0xffffee00)});
+        font(glyphs, 11.5f, 11, 9, 2, 0xffffffff, 0xff9cd8ff, 0xffffee00) });
   }
 
   private static byte[] font(CharSequence glyphs, float size, int h, int base, int lineSpacing, int... inks) {
     SheetWriter s = new SheetWriter(lineSpacing);
     Font f = new Font(FONT, Font.BOLD, 1).deriveFont(size);
-    for (int i = 0; i < glyphs.length(); i++) glyph(s, f, "" + glyphs.charAt(i), h, base, 1);
-    for (int ink : inks) s.palette(new int[] {0, ink});
+    for (int i = 0; i < glyphs.length(); i++) {
+      glyph(s, f, "" + glyphs.charAt(i), h, base, 1);
+    }
+    for (int ink : inks) {
+      s.palette(new int[] { 0, ink });
+    }
     return s.bytes();
   }
 
@@ -126,7 +146,11 @@ public class PackBuilder {
     int w = glyphWidth = g.getFontMetrics().stringWidth(text) + 1;
     g.drawString(text, 0, base);
     byte[] px = new byte[w * h];
-    for (int i = 0; i < px.length; i++) if (img.getRGB(i % w, i / w) >>> 24 > 127) px[i] = (byte) ink;
+    for (int i = 0; i < px.length; i++) {
+      if (img.getRGB(i % w, i / w) >>> 24 > 127) {
+        px[i] = (byte) ink;
+      }
+    }
     return s.module(w, h, px);
   }
 
@@ -138,7 +162,8 @@ public class PackBuilder {
       ByteBuffer w = le(44 + n).put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16);
       w.putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8);
       w.put("data".getBytes()).putInt(n);
-      double freq = 220 * Math.pow(2, i / 5.0), phase = 0;
+      double freq = 220 * Math.pow(2, i / 5.0);
+      double phase = 0;
       for (int t = 0; t < n; t++) {
         phase += 2 * Math.PI * freq * (t < n / 2 || i < 3 ? 1 : 1.5) / 8000;
         w.put((byte) (128 + Math.min(1, Math.min(t, n - t) / 200.0) * 50 * Math.sin(phase)));
@@ -146,7 +171,7 @@ public class PackBuilder {
       wavs[i] = w.array();
     }
     writePack(14, wavs);
-    writePack(17, new byte[][] {{3, 4, 5}, {0, 3, 6, 7, 8, 9}});
+    writePack(17, new byte[][] { { 3, 4, 5 }, { 0, 3, 6, 7, 8, 9 } });
   }
 
   /** Pack /15: splash, title (320x213), menu background (320x213) PNGs. */
@@ -154,7 +179,7 @@ public class PackBuilder {
     writePack(15, new byte[][] {
         png(160, 96, 0x203870, 0, 0, 160, 96, 0xffcc33, 8, 8, 144, 80, 0x203870, 12, 12, 136, 72),
         png(320, 213, 0x102040, 0, 0, 320, 213, 0x3060a0, 30, 30, 260, 100, 0x5090d0, 40, 40, 240, 80),
-        png(320, 213, 0x101830, 0, 0, 320, 213, 0x304870, 6, 6, 308, 201, 0x182848, 10, 10, 300, 193)});
+        png(320, 213, 0x101830, 0, 0, 320, 213, 0x304870, 6, 6, 308, 201, 0x182848, 10, 10, 300, 193) });
   }
 
   /** A PNG of filled rectangles: colour, x, y, w, h repeated. */
@@ -178,7 +203,7 @@ public class PackBuilder {
 
   /** Sets anim to one step showing module at (x, y). */
   private static void still(SheetWriter s, int anim, int module, int x, int y) {
-    s.anim(anim, new int[] {frame(s, module, x, y, 0), 0, 0});
+    s.anim(anim, new int[] { frame(s, module, x, y, 0), 0, 0 });
   }
 
   /**
@@ -188,44 +213,53 @@ public class PackBuilder {
   private static void hud() {
     SheetWriter s = new SheetWriter(0);
     Font f = new Font(FONT, Font.BOLD, 1).deriveFont(15f);
-    for (int d = 0; d < 10; d++) s.frame(d, new int[] {glyph(s, f, "" + d, 12, 11, 1), 0, 0, 0});
+    for (int d = 0; d < 10; d++) {
+      s.frame(d, new int[] { glyph(s, f, "" + d, 12, 11, 1), 0, 0, 0 });
+    }
     int portrait = s.box(28, 30, 5, 2);
-    s.frame(16, new int[] {portrait, 0, 0, 0});
-    s.frame(17, new int[] {glyph(s, f.deriveFont(12f), "x", 8, 7, 1), 0, 0, 0});
-    s.frame(27, new int[] {portrait, -28, 0, 1});
-    s.frame(30, new int[] {s.box(200, 2, 11, 0), -100, -1, 0});
-    s.frame(31, new int[] {s.box(240, 170, 10, 11), -120, -85, 0});
-    s.frame(32, new int[] {s.box(16, 12, 0, 6), -8, 0, 0});
-    s.frame(33, new int[] {s.box(16, 12, 6, 2), -8, 0, 0});
+    s.frame(16, new int[] { portrait, 0, 0, 0 });
+    s.frame(17, new int[] { glyph(s, f.deriveFont(12f), "x", 8, 7, 1), 0, 0, 0 });
+    s.frame(27, new int[] { portrait, -28, 0, 1 });
+    s.frame(30, new int[] { s.box(200, 2, 11, 0), -100, -1, 0 });
+    s.frame(31, new int[] { s.box(240, 170, 10, 11), -120, -85, 0 });
+    s.frame(32, new int[] { s.box(16, 12, 0, 6), -8, 0, 0 });
+    s.frame(33, new int[] { s.box(16, 12, 6, 2), -8, 0, 0 });
     nextFrame = 34;
     still(s, 0, s.box(8, 8, 3, 2), 0, 0);
     still(s, 1, s.box(8, 8, 4, 2), 0, 0);
     int stripe = s.box(16, 10, 11, 2);
     int[] parts = new int[21 * 4];
-    for (int i = 0; i < 21; i++) parts[i * 4] = stripe;
-    for (int i = 0; i < 21; i++) parts[i * 4 + 1] = i * 16;
+    for (int i = 0; i < 21; i++) {
+      parts[i * 4] = stripe;
+    }
+    for (int i = 0; i < 21; i++) {
+      parts[i * 4 + 1] = i * 16;
+    }
     int strip = frame(s, parts);
-    s.anim(13, new int[] {strip, 0, 0, strip, -4, 0, strip, -8, 0, strip, -12, 0});
+    s.anim(13, new int[] { strip, 0, 0, strip, -4, 0, strip, -8, 0, strip, -12, 0 });
     still(s, 14, s.box(16, 16, 6, 2), 0, 0);
     Font arrows = f.deriveFont(12f);
-    int right = glyph(s, arrows, ">", 10, 9, 6), left = glyph(s, arrows, "<", 10, 9, 6), leftWidth = glyphWidth;
+    int right = glyph(s, arrows, ">", 10, 9, 6);
+    int left = glyph(s, arrows, "<", 10, 9, 6);
+    int leftWidth = glyphWidth;
     int cursor = frame(s, right, 0, -5, 0);
-    s.anim(15, new int[] {cursor, 0, 0, cursor, 1, 0, cursor, 2, 0, cursor, 1, 0});
+    s.anim(15, new int[] { cursor, 0, 0, cursor, 1, 0, cursor, 2, 0, cursor, 1, 0 });
     // World banners frame the world's name, which the level list draws before them.
-    for (int w = 0; w < 3; w++) still(s, 17 + w, s.box(180, 14, 0, 7 + w), -90, 0);
+    for (int w = 0; w < 3; w++) {
+      still(s, 17 + w, s.box(180, 14, 0, 7 + w), -90, 0);
+    }
     // GameScreen draws the arrows with flags 17 (bit 0: flip x), so each holds the mirrored glyph on the other side.
     still(s, 20, left, -4 - leftWidth, -14);
     still(s, 21, right, 4, -14);
     int line = s.box(160, 2, 11, 0);
     still(s, 22, line, -80, 0);
     still(s, 23, line, -80, 0);
-    int taken = s.box(12, 12, 6, 2);
-    still(s, 24, taken, -6, 0);
-    still(s, 25, taken, -6, 0);
+    // Anim 24 stays empty (nothing draws it), so the ones after it keep their numbers.
+    still(s, 25, s.box(12, 12, 6, 2), -6, 0);
     still(s, 26, s.box(12, 12, 4, 2), -6, 0);
     still(s, 27, s.box(140, 2, 11, 0), -70, 0);
-    int[] colors = {0, 0xffffffff, 0xff000000, 0xffe02020, 0xff404040, 0xff3060c0, 0xffffdd00, 0xff30a040,
-        0xffe08020, 0xff8040c0, 0xff182848, 0xff9cd8ff};
+    int[] colors = { 0, 0xffffffff, 0xff000000, 0xffe02020, 0xff404040, 0xff3060c0, 0xffffdd00, 0xff30a040,
+        0xffe08020, 0xff8040c0, 0xff182848, 0xff9cd8ff };
     s.palette(colors);
     colors[1] = 0xffff4040;
     s.palette(colors);
@@ -235,13 +269,15 @@ public class PackBuilder {
   /** Slot 10: result and effect icons (16x16 above the origin): anims 0 items, 2 pickups, 3 secret, 7 bonus. */
   private static void icons() {
     SheetWriter s = new SheetWriter(0);
-    for (int i = 0; i < 4; i++) s.frame(i, new int[] {s.box(16, 16, 3 + i, 2), 0, -16, 0});
-    s.frame(6, new int[] {s.box(24, 16, 7, 2), 0, 0, 0});
-    s.anim(0, new int[] {0, 0, 0});
-    s.anim(2, new int[] {2, 0, 0, 2, 0, -2});
-    s.anim(3, new int[] {3, 0, 0});
-    s.anim(7, new int[] {1, 0, 0, 1, 0, -2});
-    s.palette(new int[] {0, 0xffffffff, 0xff000000, 0xffffdd00, 0xff30a040, 0xffe02020, 0xff40d0e0, 0xffe08020});
+    for (int i = 0; i < 4; i++) {
+      s.frame(i, new int[] { s.box(16, 16, 3 + i, 2), 0, -16, 0 });
+    }
+    s.frame(6, new int[] { s.box(24, 16, 7, 2), 0, 0, 0 });
+    s.anim(0, new int[] { 0, 0, 0 });
+    s.anim(2, new int[] { 2, 0, 0, 2, 0, -2 });
+    s.anim(3, new int[] { 3, 0, 0 });
+    s.anim(7, new int[] { 1, 0, 0, 1, 0, -2 });
+    s.palette(new int[] { 0, 0xffffffff, 0xff000000, 0xffffdd00, 0xff30a040, 0xffe02020, 0xff40d0e0, 0xffe08020 });
     sprites[10] = s.bytes();
   }
 
@@ -251,11 +287,11 @@ public class PackBuilder {
     int[] steps = new int[12];
     for (int i = 0; i < 4; i++) {
       int size = 4 + i * 4;
-      s.frame(i, new int[] {s.box(size, size, 1, 2), 8 - size / 2, 8 - size / 2, 0});
+      s.frame(i, new int[] { s.box(size, size, 1, 2), 8 - size / 2, 8 - size / 2, 0 });
       steps[i * 3] = i;
     }
     s.anim(2, steps);
-    s.palette(new int[] {0, 0xffffee00, 0xffffffff});
+    s.palette(new int[] { 0, 0xffffee00, 0xffffffff });
     sprites[13] = s.bytes();
   }
 }

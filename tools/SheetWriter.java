@@ -6,8 +6,10 @@ import java.util.List;
 public class SheetWriter {
   private final int lineSpacing;
   private final List<byte[]> modules = new ArrayList<>();
-  private final List<int[]> sizes = new ArrayList<>(), frames = new ArrayList<>(), anims = new ArrayList<>(),
-      palettes = new ArrayList<>();
+  private final List<int[]> sizes = new ArrayList<>();
+  private final List<int[]> frames = new ArrayList<>();
+  private final List<int[]> anims = new ArrayList<>();
+  private final List<int[]> palettes = new ArrayList<>();
 
   public SheetWriter(int lineSpacing) {
     this.lineSpacing = lineSpacing;
@@ -15,8 +17,10 @@ public class SheetWriter {
 
   /** Adds a module of w x h palette indices (row-major); returns its index. */
   public int module(int w, int h, byte[] pixels) {
-    if (w > 255 || h > 255 || pixels.length != w * h) throw new IllegalArgumentException("module " + w + "x" + h);
-    sizes.add(new int[] {w, h});
+    if (w > 255 || h > 255 || pixels.length != w * h) {
+      throw new IllegalArgumentException("module " + w + "x" + h);
+    }
+    sizes.add(new int[] { w, h });
     modules.add(pixels);
     return modules.size() - 1;
   }
@@ -24,9 +28,11 @@ public class SheetWriter {
   /** Adds a module filled with index fill and a 1-pixel border of index border (0 = none). */
   public int box(int w, int h, int fill, int border) {
     byte[] p = new byte[w * h];
-    for (int y = 0; y < h; y++)
-      for (int x = 0; x < w; x++)
+    for (int y = 0; y < h; y++) {
+      for (int x = 0; x < w; x++) {
         p[y * w + x] = (byte) (border != 0 && (x == 0 || y == 0 || x == w - 1 || y == h - 1) ? border : fill);
+      }
+    }
     return module(w, h, p);
   }
 
@@ -47,8 +53,12 @@ public class SheetWriter {
   }
 
   private static void set(List<int[]> list, int index, int[] items, int stride) {
-    if (items.length % stride != 0 || items.length / stride > 255) throw new IllegalArgumentException("items");
-    while (list.size() <= index) list.add(new int[0]);
+    if (items.length % stride != 0 || items.length / stride > 255) {
+      throw new IllegalArgumentException("items");
+    }
+    while (list.size() <= index) {
+      list.add(new int[0]);
+    }
     list.set(index, items);
   }
 
@@ -77,7 +87,9 @@ public class SheetWriter {
     for (int i = 0; i < anims.size(); i++) {
       int[] s = anims.get(i);
       out.write(s.length / 3);
-      for (int j = 0; j < s.length; j++) short16(out, s[j]);
+      for (int j = 0; j < s.length; j++) {
+        short16(out, s[j]);
+      }
     }
     out.write(palettes.size());
     for (int i = 0; i < palettes.size(); i++) {
