@@ -149,9 +149,9 @@ public abstract class Engine extends GameCanvas implements Runnable {
     downKeys &= ~(1 << key);
     if (key == heldKey) {
       heldKey = -1;
-      for (int k = 1; k < 20 && heldKey < 0; k++) {
-        if ((downKeys & 1 << k) != 0) {
-          heldKey = k;
+      for (int other = 1; other < 20 && heldKey < 0; other++) {
+        if ((downKeys & 1 << other) != 0) {
+          heldKey = other;
         }
       }
     }
@@ -210,15 +210,15 @@ public abstract class Engine extends GameCanvas implements Runnable {
 
   private static byte[] readResource(String name) {
     try {
-      InputStream in = Engine.class.getResourceAsStream(name);
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      InputStream input = Engine.class.getResourceAsStream(name);
+      ByteArrayOutputStream output = new ByteArrayOutputStream();
       byte[] buffer = new byte[4096];
-      int n;
-      while ((n = in.read(buffer)) > 0) {
-        out.write(buffer, 0, n);
+      int count;
+      while ((count = input.read(buffer)) > 0) {
+        output.write(buffer, 0, count);
       }
-      in.close();
-      return out.toByteArray();
+      input.close();
+      return output.toByteArray();
     } catch (Exception e) {
       throw new RuntimeException(new StringBuffer().append("resource ").append(name).toString());
     }
@@ -237,8 +237,8 @@ public abstract class Engine extends GameCanvas implements Runnable {
     }
     packOffsets = new int[packs][];
     int pos = 0;
-    for (int p = 0; p < packs; p++) {
-      int[] offsets = packOffsets[p] = new int[(readShort(data, pos) & 0xffff) + 1];
+    for (int pack = 0; pack < packs; pack++) {
+      int[] offsets = packOffsets[pack] = new int[(readShort(data, pos) & 0xffff) + 1];
       pos += 2;
       for (int i = 0; i < offsets.length; i++, pos += 4) {
         offsets[i] = readInt(data, pos);
@@ -286,26 +286,19 @@ public abstract class Engine extends GameCanvas implements Runnable {
     strings = new String[(stringIndex.length >> 1) - 1];
   }
 
+  /** Strings already decoded keep their encoding; the game sets it once, right after loadStrings. */
   static void setEncoding(String name) {
     encoding = name;
-    if (strings != null) {
-      strings = new String[strings.length];
-    }
   }
 
-  /** Decodes string id on first use; an id outside the table gives "". */
+  /** Decodes string id on first use. */
   static String getString(int id) {
-    if (id < 0 || id >= strings.length) {
-      return "";
-    }
     if (strings[id] == null) {
       int start = readShort(stringIndex, id << 1) & 0xffff;
       int length = (readShort(stringIndex, (id << 1) + 2) & 0xffff) - start;
       try {
-        strings[id] = new String(stringBytes, start, length, encoding == null ? "ISO-8859-1" : encoding);
-      } catch (Exception e) {
-        strings[id] = new String(stringBytes, start, length);
-      }
+        strings[id] = new String(stringBytes, start, length, encoding);
+      } catch (Exception e) {}
     }
     return strings[id];
   }
@@ -318,8 +311,8 @@ public abstract class Engine extends GameCanvas implements Runnable {
     return value >> 8;
   }
 
-  static int multiply(int a, int b) {
-    return (int) ((long) a * b >> 8);
+  static int multiply(int value, int factor) {
+    return (int) ((long) value * factor >> 8);
   }
 
   /** Writes data as record 1 of the store, creating either as needed. */
@@ -404,8 +397,8 @@ public abstract class Engine extends GameCanvas implements Runnable {
     graphics.setColor(color);
   }
 
-  static void fillRect(int x, int y, int w, int h) {
-    graphics.fillRect(x, y, w, h);
+  static void fillRect(int x, int y, int width, int height) {
+    graphics.fillRect(x, y, width, height);
   }
 
   static void drawImage(Image image, int x, int y, int anchor) {
@@ -416,8 +409,8 @@ public abstract class Engine extends GameCanvas implements Runnable {
     graphics.drawString(text, x, y, anchor);
   }
 
-  static void setClip(int x, int y, int w, int h) {
-    graphics.setClip(x, y, w, h);
+  static void setClip(int x, int y, int width, int height) {
+    graphics.setClip(x, y, width, height);
   }
 
   static void translate(int x, int y) {

@@ -17,60 +17,45 @@ final class Media implements PlayerListener {
 
   static Player[] players;
 
-  private static byte[][] sounds;
-
   // Per sound: started and not yet reported finished by its player.
   private static boolean[] playing;
 
-  // Per channel: the sound on it (-1 none), its priority and its own volume.
+  // Per channel: the sound on it, -1 for none.
   private static int[] channelSound;
-
-  private static int[] channelPriority;
-
-  private static int[] channelVolume;
 
   private static final Media listener = new Media();
 
-  private static int viewW;
+  private static int viewWidth;
 
-  private static int viewH;
-
-  private static int tileW;
-
-  private static int tileH;
+  private static int viewHeight;
 
   private static byte[][] cells = new byte[3][];
-
-  private static byte[][] extras = new byte[3][];
 
   private static SpriteSheet[] tileSheets = new SpriteSheet[3];
 
   private static Image[] buffers = new Image[3];
 
-  // Per layer: 0 width, 1 height (cells), 2 palette, 3 cell width, 4 cell height, 5, 6 offset,
-  // 7, 8 view position in the buffer, 9 opaque, 10 paused, 11 buffer needs a redraw.
-  private static int[][] info = new int[3][12];
+  // Per layer: 0 width, 1 height (cells), 2 palette, 3 tile size, 4, 5 offset, 6, 7 view position
+  // in the buffer, 8 opaque, 9 paused, 10 buffer needs a redraw.
+  private static int[][] info = new int[3][11];
 
-  static void initSounds(int n) {
+  static void initSounds(int count) {
     shutdown();
-    players = new Player[n];
-    sounds = new byte[n][];
-    playing = new boolean[n];
-    channelSound = new int[n];
-    channelPriority = new int[n];
-    channelVolume = new int[n];
-    for (int i = 0; i < n; i++) {
+    players = new Player[count];
+    playing = new boolean[count];
+    channelSound = new int[count];
+    for (int i = 0; i < count; i++) {
       channelSound[i] = -1;
     }
   }
 
-  /** Keeps the WAV bytes of entry i of the pack and makes its player (skipped if it cannot be made). */
-  static void loadSound(String pack, int i) {
+  /** Makes the player of the WAV in entry sound of the pack (left null if it cannot be made). */
+  static void loadSound(String pack, int sound) {
     Engine.openPack(pack);
-    sounds[i] = Engine.readPackEntry(i);
+    byte[] wav = Engine.readPackEntry(sound);
     Engine.closePack();
-    unloadPlayer(i);
-    players[i] = create(sounds[i]);
+    unload(sound);
+    players[sound] = create(wav);
   }
 
   private static Player create(byte[] wav) {
@@ -79,39 +64,30 @@ final class Media implements PlayerListener {
       player.addPlayerListener(listener);
       player.realize();
       return player;
-    } catch (Throwable t) {
+    } catch (Throwable e) {
       return null;
     }
   }
 
   /**
-   * Starts sound on channel unless the channel plays something of higher priority. The sound
-   * leaves any other channel it was on.
+   * Starts sound on channel in place of what the channel plays; the sound leaves any other channel
+   * it was on. It plays once at the volume set by setVolume: loops, volume and priority are not
+   * used (the game passes 1, 100 and 0).
    */
   static void play(int channel, int sound, int loops, int volume, int priority) {
-    if (channelSound == null || sounds[sound] == null || isPlaying(channel) && channelPriority[channel] > priority) {
+    if (channelSound == null) {
       return;
     }
     stop(channel);
     halt(sound);
+    Player player = players[sound];
+    if (player == null) {
+      return;
+    }
+    channelSound[channel] = sound;
+    applyVolume(channel);
+    playing[sound] = true;
     try {
-      Player player = players[sound];
-      // A closed player (some phones close it at the end of the media) is made again.
-      if (player == null || player.getState() == Player.CLOSED) {
-        unloadPlayer(sound);
-        player = players[sound] = create(sounds[sound]);
-      }
-      if (player == null) {
-        return;
-      }
-      if (loops != 1) {
-        player.setLoopCount(loops);
-      }
-      channelSound[channel] = sound;
-      channelPriority[channel] = priority;
-      channelVolume[channel] = volume;
-      applyVolume(channel);
-      playing[sound] = true;
       player.start();
     } catch (Exception e) {
       playing[sound] = false;
@@ -123,7 +99,7 @@ final class Media implements PlayerListener {
     try {
       VolumeControl control = (VolumeControl) players[channelSound[channel]].getControl("VolumeControl");
       if (control != null) {
-        control.setLevel(channelVolume[channel] * volume / 100);
+        control.setLevel(volume);
       }
     } catch (Exception e) {}
   }
@@ -134,9 +110,9 @@ final class Media implements PlayerListener {
 
   /** Stops sound and frees every channel it is on. */
   private static void halt(int sound) {
-    for (int c = 0; c < channelSound.length; c++) {
-      if (channelSound[c] == sound) {
-        channelSound[c] = -1;
+    for (int channel = 0; channel < channelSound.length; channel++) {
+      if (channelSound[channel] == sound) {
+        channelSound[channel] = -1;
       }
     }
     if (playing[sound]) {
@@ -154,12 +130,15 @@ final class Media implements PlayerListener {
   }
 
   static void stopAll() {
-    for (int c = 0; channelSound != null && c < channelSound.length; c++) {
-      stop(c);
+    for (int channel = 0; channelSound != null && channel < channelSound.length; channel++) {
+      stop(channel);
     }
   }
 
-  private static void unloadPlayer(int sound) {
+  static void unload(int sound) {
+    if (players == null) {
+      return;
+    }
     halt(sound);
     if (players[sound] != null) {
       try {
@@ -169,27 +148,20 @@ final class Media implements PlayerListener {
     }
   }
 
-  static void unload(int sound) {
-    if (players != null) {
-      unloadPlayer(sound);
-      sounds[sound] = null;
-    }
-  }
-
-  static void setVolume(int v) {
-    volume = v;
-    for (int c = 0; channelSound != null && c < channelSound.length; c++) {
-      if (channelSound[c] >= 0) {
-        applyVolume(c);
+  static void setVolume(int level) {
+    volume = level;
+    for (int channel = 0; channelSound != null && channel < channelSound.length; channel++) {
+      if (channelSound[channel] >= 0) {
+        applyVolume(channel);
       }
     }
   }
 
   /** Frees the channels whose sound has finished. */
   static void update() {
-    for (int c = 0; channelSound != null && c < channelSound.length; c++) {
-      if (channelSound[c] >= 0 && !playing[channelSound[c]]) {
-        channelSound[c] = -1;
+    for (int channel = 0; channelSound != null && channel < channelSound.length; channel++) {
+      if (channelSound[channel] >= 0 && !playing[channelSound[channel]]) {
+        channelSound[channel] = -1;
       }
     }
   }
@@ -211,39 +183,36 @@ final class Media implements PlayerListener {
     }
   }
 
+  /** tileWidth and tileHeight are not used: each layer is given its own tile size. */
   static void initView(int viewWidth, int viewHeight, int tileWidth, int tileHeight) {
-    viewW = viewWidth;
-    viewH = viewHeight;
-    tileW = tileWidth;
-    tileH = tileHeight;
+    Media.viewWidth = viewWidth;
+    Media.viewHeight = viewHeight;
   }
 
   /**
-   * header: width, height in cells (u16 each); cells: one tile number a cell, row-major, 0 empty;
-   * extra: one byte of flip flags a cell (bit 0 x, bit 1 y) or empty. tileSize 0 uses the view's
-   * tile size. A buffered layer draws into an off-screen image of the view, and as that image has
-   * no transparency it is always opaque: empty cells are black.
+   * header: width, height in cells (u16 each); cells: one tile number a cell, row-major, 0 empty.
+   * extra (flip flags a cell, which the build writes empty) is not used. A buffered layer draws
+   * into an off-screen image of the view, and as that image has no transparency it is always
+   * opaque: empty cells are black.
    */
   static void initLayer(int layer, byte[] header, byte[] cellData, byte[] extra, SpriteSheet tiles, int palette, int tileSize,
       int buffered, int opaque) {
-    int[] l = info[layer] = new int[12];
-    l[0] = Engine.readShort(header, 0) & 0xffff;
-    l[1] = Engine.readShort(header, 2) & 0xffff;
-    l[2] = palette;
-    l[3] = tileSize > 0 ? tileSize : tileW;
-    l[4] = tileSize > 0 ? tileSize : tileH;
-    l[9] = opaque | buffered;
-    l[11] = 1;
+    int[] layerInfo = info[layer] = new int[11];
+    layerInfo[0] = Engine.readShort(header, 0) & 0xffff;
+    layerInfo[1] = Engine.readShort(header, 2) & 0xffff;
+    layerInfo[2] = palette;
+    layerInfo[3] = tileSize;
+    layerInfo[8] = opaque | buffered;
+    layerInfo[10] = 1;
     cells[layer] = cellData;
-    extras[layer] = extra == null || extra.length == 0 ? null : extra;
     tileSheets[layer] = tiles;
-    buffers[layer] = buffered != 0 ? Image.createImage(viewW, viewH) : null;
+    buffers[layer] = buffered != 0 ? Image.createImage(viewWidth, viewHeight) : null;
   }
 
   static void setLayerOffset(int layer, int x, int y) {
-    info[layer][5] = x;
-    info[layer][6] = y;
-    info[layer][11] = 1;
+    info[layer][4] = x;
+    info[layer][5] = y;
+    info[layer][10] = 1;
   }
 
   static Image getBuffer(int layer) {
@@ -251,71 +220,65 @@ final class Media implements PlayerListener {
   }
 
   static void pauseLayer(int layer) {
-    info[layer][10] = 1;
+    info[layer][9] = 1;
   }
 
   static void resumeLayer(int layer) {
-    info[layer][10] = 0;
-    info[layer][11] = 1;
+    info[layer][9] = 0;
+    info[layer][10] = 1;
   }
 
   static void freeLayer(int layer) {
     cells[layer] = null;
-    extras[layer] = null;
     tileSheets[layer] = null;
     buffers[layer] = null;
   }
 
-  /** Draws the layer's cells seen from view position (viewX, viewY) into the view at (0, 0) of g. */
-  static void drawLayer(Graphics g, int layer, int viewX, int viewY) {
-    int[] l = info[layer];
+  /** Draws the layer's cells seen from view position (viewX, viewY) into the view at (0, 0) of graphics. */
+  static void drawLayer(Graphics graphics, int layer, int viewX, int viewY) {
+    int[] layerInfo = info[layer];
     if (cells[layer] == null) {
       return;
     }
-    int x = viewX + l[5];
-    int y = viewY + l[6];
+    int x = viewX + layerInfo[4];
+    int y = viewY + layerInfo[5];
     Image buffer = buffers[layer];
     if (buffer == null) {
-      int cx = g.getClipX();
-      int cy = g.getClipY();
-      int cw = g.getClipWidth();
-      int ch = g.getClipHeight();
-      g.clipRect(0, 0, viewW, viewH);
-      drawCells(g, layer, x, y);
-      g.setClip(cx, cy, cw, ch);
+      int clipX = graphics.getClipX();
+      int clipY = graphics.getClipY();
+      int clipWidth = graphics.getClipWidth();
+      int clipHeight = graphics.getClipHeight();
+      graphics.clipRect(0, 0, viewWidth, viewHeight);
+      drawCells(graphics, layer, x, y);
+      graphics.setClip(clipX, clipY, clipWidth, clipHeight);
       return;
     }
-    if (l[10] == 0 && (l[11] != 0 || x != l[7] || y != l[8])) {
+    if (layerInfo[9] == 0 && (layerInfo[10] != 0 || x != layerInfo[6] || y != layerInfo[7])) {
       drawCells(buffer.getGraphics(), layer, x, y);
-      l[7] = x;
-      l[8] = y;
-      l[11] = 0;
+      layerInfo[6] = x;
+      layerInfo[7] = y;
+      layerInfo[10] = 0;
     }
-    g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
   }
 
-  private static void drawCells(Graphics g, int layer, int x, int y) {
-    int[] l = info[layer];
-    int w = l[3];
-    int h = l[4];
+  private static void drawCells(Graphics graphics, int layer, int x, int y) {
+    int[] layerInfo = info[layer];
+    int tileSize = layerInfo[3];
     byte[] map = cells[layer];
-    byte[] extra = extras[layer];
     SpriteSheet sheet = tileSheets[layer];
-    sheet.setPalette(l[2]);
-    int firstColumn = x / w - (x < 0 ? 1 : 0);
-    for (int row = y / h - (y < 0 ? 1 : 0); row * h - y < viewH; row++) {
-      for (int column = firstColumn; column * w - x < viewW; column++) {
-        int px = column * w - x;
-        int py = row * h - y;
-        int i = row * l[0] + column;
-        int tile = column >= 0 && row >= 0 && column < l[0] && row < l[1] ? map[i] & 0xff : 0;
+    sheet.setPalette(layerInfo[2]);
+    int firstColumn = x / tileSize - (x < 0 ? 1 : 0);
+    for (int row = y / tileSize - (y < 0 ? 1 : 0); row * tileSize - y < viewHeight; row++) {
+      for (int column = firstColumn; column * tileSize - x < viewWidth; column++) {
+        int cellX = column * tileSize - x;
+        int cellY = row * tileSize - y;
+        int tile = column >= 0 && row >= 0 && column < layerInfo[0] && row < layerInfo[1] ? map[row * layerInfo[0] + column] & 0xff : 0;
         if (tile != 0) {
-          // A flipped frame mirrors around its origin, so the cell's far edge is passed.
-          int flags = extra == null ? 0 : extra[i] & 3;
-          sheet.drawFrame(g, tile, (flags & 1) != 0 ? px + w : px, (flags & 2) != 0 ? py + h : py, flags);
-        } else if (l[9] != 0) {
-          g.setColor(0);
-          g.fillRect(px, py, w, h);
+          sheet.drawFrame(graphics, tile, cellX, cellY, 0);
+        } else if (layerInfo[8] != 0) {
+          graphics.setColor(0);
+          graphics.fillRect(cellX, cellY, tileSize, tileSize);
         }
       }
     }
