@@ -221,7 +221,14 @@ public class PackBuilder {
     s.frame(17, new int[] { glyph(s, f.deriveFont(12f), "x", 8, 7, 1), 0, 0, 0 });
     s.frame(27, new int[] { portrait, -28, 0, 1 });
     s.frame(30, new int[] { s.box(200, 2, 11, 0), -100, -1, 0 });
-    s.frame(31, new int[] { s.box(240, 170, 10, 11), -120, -85, 0 });
+    // The pause frame, 310 wide for the help pages that GameScreen wraps at up to 300: wider than a module may be,
+    // so a half with its border open on the right, and the same half mirrored.
+    byte[] half = new byte[155 * 170];
+    for (int i = 0; i < half.length; i++) {
+      half[i] = (byte) (i % 155 == 0 || i < 155 || i >= 169 * 155 ? 11 : 10);
+    }
+    int panel = s.module(155, 170, half);
+    s.frame(31, new int[] { panel, -155, -85, 0, panel, 0, -85, 1 });
     s.frame(32, new int[] { s.box(16, 12, 0, 6), -8, 0, 0 });
     s.frame(33, new int[] { s.box(16, 12, 6, 2), -8, 0, 0 });
     nextFrame = 34;
