@@ -14,53 +14,53 @@ import java.util.Vector;
  */
 final class Entity {
 
-  static final int PLAYER = 1;
+  static final int playerType = 1;
 
-  static final int ITEM = 2;
+  static final int itemType = 2;
 
-  static final int BONUS = 3;
+  static final int bonusType = 3;
 
-  static final int PICKUP = 4;
+  static final int pickupType = 4;
 
-  static final int SECRET = 5;
+  static final int secretType = 5;
 
-  static final int CHECKPOINT = 6;
+  static final int checkpointType = 6;
 
-  static final int COMPANION = 7;
+  static final int companionType = 7;
 
-  static final int EXIT = 8;
+  static final int exitType = 8;
 
-  static final int NODE = 9;
+  static final int nodeType = 9;
 
-  static final int PLATFORM = 18;
+  static final int platformType = 18;
 
-  static final int ENEMY = 64;
+  static final int enemyType = 64;
 
   // frameEvents bits, handled at the end of updateAll.
-  private static final int GOT_ITEM = 1;
+  private static final int gotItem = 1;
 
-  private static final int GOT_BONUS = 2;
+  private static final int gotBonus = 2;
 
-  private static final int GOT_PICKUP = 4;
+  private static final int gotPickup = 4;
 
-  private static final int FOUND_SECRET = 8;
+  private static final int foundSecret = 8;
 
-  private static final int SAVED = 16;
+  private static final int saved = 16;
 
-  private static final int REACHED_EXIT = 32;
+  private static final int reachedExit = 32;
 
-  private static final int DIED = 64;
+  private static final int died = 64;
 
   // Player physics, fixed point per frame.
-  private static final int RUN = 5 << 8;
+  private static final int runSpeed = 5 << 8;
 
-  private static final int ACCELERATION = 384;
+  private static final int acceleration = 384;
 
-  private static final int JUMP = 14 << 8;
+  private static final int jumpSpeed = 14 << 8;
 
-  private static final int GRAVITY = 2 << 8;
+  private static final int gravity = 2 << 8;
 
-  private static final int MAX_FALL = 12 << 8;
+  private static final int maxFall = 12 << 8;
 
   static Entity player;
 
@@ -84,7 +84,7 @@ final class Entity {
   /** What happened this frame (GameScreen clears it each frame). */
   static int frameEvents;
 
-  /** The player this frame: 1 on the ground, 2 on a platform, 4 blinking after a hit. */
+  /** The player this frame: 4 blinking after a hit. */
   static int frameFlags;
 
   /** Entities made for the level; create() refuses more than the object table holds. */
@@ -177,13 +177,13 @@ final class Entity {
 
   /** The entity of object id, made from its record when create is set and it has none yet. */
   static Entity getById(int id, boolean create) {
-    Entity e = (Entity) GameScreen.entityTable.get(new Integer(id));
-    short[] d;
-    if (e == null && create && (d = findObject(id)) != null && (e = create()) != null) {
-      e.init(d);
-      GameScreen.entityTable.put(new Integer(id), e);
+    Entity entity = (Entity) GameScreen.entityTable.get(new Integer(id));
+    short[] record;
+    if (entity == null && create && (record = findObject(id)) != null && (entity = create()) != null) {
+      entity.init(record);
+      GameScreen.entityTable.put(new Integer(id), entity);
     }
-    return e;
+    return entity;
   }
 
   /** A new blank entity, or null when the level already has as many as it has objects room for. */
@@ -197,16 +197,16 @@ final class Entity {
 
   static int getSpriteIndex(short[] object) {
     switch (object[0]) {
-      case PLAYER:
+      case playerType:
         return 1;
-      case ENEMY:
+      case enemyType:
         return 6;
-      case COMPANION:
+      case companionType:
         return 7;
-      case CHECKPOINT:
+      case checkpointType:
         return 12;
-      case SECRET:
-      case NODE:
+      case secretType:
+      case nodeType:
         return -1;
       default:
         // Items, bonus, pickups, exit, platform and the runtime objects share sheet 2.
@@ -218,74 +218,74 @@ final class Entity {
     return slot < 0 ? 0L : 1L << slot;
   }
 
-  private void init(short[] d) {
-    definition = d;
-    id = d[1];
-    type = d[0];
+  private void init(short[] record) {
+    definition = record;
+    id = record[1];
+    type = record[0];
     health = 5;
     flip = hasFlag(1);
-    setPosition(d[2] << 8, d[3] << 8);
-    int w = 12;
-    int h = 16;
+    setPosition(record[2] << 8, record[3] << 8);
+    int width = 12;
+    int height = 16;
     switch (type) {
-      case PLAYER:
-        h = 22;
+      case playerType:
+        height = 22;
         break;
-      case ITEM:
-        w = 10;
-        h = 10;
+      case itemType:
+        width = 10;
+        height = 10;
         break;
-      case BONUS:
+      case bonusType:
         anim = 1;
-        w = 14;
-        h = 14;
+        width = 14;
+        height = 14;
         break;
-      case PICKUP:
-        anim = 2 + d[5];
+      case pickupType:
+        anim = 2 + record[5];
         break;
-      case CHECKPOINT:
-        w = 10;
-        h = 24;
+      case checkpointType:
+        width = 10;
+        height = 24;
         break;
-      case COMPANION:
-        state = d[13];
-        w = 10;
-        h = 14;
+      case companionType:
+        state = record[13];
+        width = 10;
+        height = 14;
         break;
-      case EXIT:
+      case exitType:
         anim = 5;
-        w = 16;
-        h = 32;
+        width = 16;
+        height = 32;
         break;
-      case PLATFORM:
-      case ENEMY:
+      case platformType:
+      case enemyType:
         // computeObjectBounds has put the path's box in [2], [3]; the entity starts at the first
         // node and heads for the next.
-        node = findObject(d[type == PLATFORM ? 9 : 8]);
+        node = findObject(record[type == platformType ? 9 : 8]);
         setPosition(node[2] << 8, node[3] << 8);
         node = next(node);
-        if (type == PLATFORM) {
+        if (type == platformType) {
           anim = 6;
-          w = 48;
-          h = 8;
+          width = 48;
+          height = 8;
         }
         break;
       default:
         anim = type - 192;
-        w = 8;
-        h = 8;
+        width = 8;
+        height = 8;
         break;
     }
     // Boxes stand on x, y, but the platform's top is at y.
-    bounds[0] = -w << 7;
-    bounds[1] = type == PLATFORM ? 0 : -h << 8;
-    bounds[2] = w << 8;
-    bounds[3] = h << 8;
+    bounds[0] = -width << 7;
+    bounds[1] = type == platformType ? 0 : -height << 8;
+    bounds[2] = width << 8;
+    bounds[3] = height << 8;
   }
 
+  /** The node after from: the level data closes every path, so there is always one. */
   private short[] next(short[] from) {
-    short[] n = findObject(from[6]);
-    return n == null ? from : n;
+    return findObject(from[6]);
   }
 
   boolean hasFlag(int flag) {
@@ -345,44 +345,42 @@ final class Entity {
     secretsFound = savedSecrets;
     stats[4] = 0;
     for (int i = 0; i < GameScreen.objectCount; i++) {
-      short[] d = GameScreen.objects[i];
-      int t = d[0];
-      boolean gone = d[1] < taken.length && taken[d[1]] == 2;
-      if (t == NODE || gone && t != CHECKPOINT || t == PICKUP && named(d[1])) {
+      short[] record = GameScreen.objects[i];
+      int type = record[0];
+      boolean gone = record[1] < taken.length && taken[record[1]] == 2;
+      if (type == nodeType || gone && type != checkpointType || type == pickupType && named(record[1])) {
         continue;
       }
-      Entity e = getById(d[1], true);
-      if (e == null) {
+      Entity entity = getById(record[1], true);
+      if (entity == null) {
         continue;
       }
-      entityList.addElement(e);
-      if (t == PLAYER) {
-        player = e;
-      } else if (t == ITEM) {
-        tileCache.put(new Integer(cell(e.x, e.y - 256)), e);
-      } else if (t >= 200) {
-        spawnList.addElement(e);
-      } else if (t == SECRET || t == CHECKPOINT || t == EXIT) {
+      entityList.addElement(entity);
+      if (type == playerType) {
+        player = entity;
+      } else if (type == itemType) {
+        tileCache.put(new Integer(cell(entity.x, entity.y - 256)), entity);
+      } else if (type >= 200) {
+        spawnList.addElement(entity);
+      } else if (type == secretType || type == checkpointType || type == exitType) {
         // A checkpoint touched before the one restarted from stays touched.
-        e.state = gone ? 1 : 0;
-        triggerList.addElement(e);
-        drawList.insertElementAt(e, 0);
+        entity.state = gone ? 1 : 0;
+        triggerList.addElement(entity);
+        drawList.insertElementAt(entity, 0);
       } else {
-        activeList.addElement(e);
-        drawList.addElement(e);
+        activeList.addElement(entity);
+        drawList.addElement(entity);
       }
-      if (t == PLATFORM || t == ENEMY || t == COMPANION) {
-        updateList.addElement(e);
+      if (type == platformType || type == enemyType || type == companionType) {
+        updateList.addElement(entity);
       }
-      if (t == COMPANION) {
-        companion = e;
+      if (type == companionType) {
+        companion = entity;
       }
-      if (t == BONUS) {
+      if (type == bonusType) {
         stats[4]++;
       }
     }
-    activeCount = activeList.size();
-    triggerCount = triggerList.size();
   }
 
   /** True when a slot of the level's stats names pickup id (it was taken in an earlier play). */
@@ -397,16 +395,15 @@ final class Entity {
   }
 
   /**
-   * The level starts (the last loading stage); fresh also resets the items, lives shown and the
-   * exit and death flows. A first start fades in; a restart at a checkpoint opens with the blinds.
+   * The level starts (the last loading stage; fresh is always set): resets the items, lives shown
+   * and the exit and death flows. A first start fades in; a restart at a checkpoint opens with the
+   * blinds.
    */
   static void initLevel(boolean fresh) {
-    if (fresh) {
-      stats[1] = GameScreen.playerStats[1];
-      stats[2] = 0;
-      levelFlag = false;
-      dying = false;
-    }
+    stats[1] = GameScreen.playerStats[1];
+    stats[2] = 0;
+    levelFlag = false;
+    dying = false;
     stats[3] = GameScreen.maxTries - GameScreen.levelStats[GameScreen.level * GameScreen.statStride];
     riding = null;
     attachCamera(player, true);
@@ -427,56 +424,53 @@ final class Entity {
     particles = null;
     riding = null;
     cameraTarget = null;
-    activeCount = 0;
   }
 
-  static void attachCamera(Entity e, boolean snap) {
-    cameraTarget = e;
-    if (snap && e != null) {
-      cameraX = cameraPosition(e, true);
-      cameraY = cameraPosition(e, false);
+  /** The camera follows entity, starting where it wants to be for it (snap is always set). */
+  static void attachCamera(Entity entity, boolean snap) {
+    cameraTarget = entity;
+    if (entity != null) {
+      cameraX = cameraPosition(entity, true);
+      cameraY = cameraPosition(entity, false);
     }
   }
 
-  /** Where the camera wants to be for e, kept inside the map. */
-  private static int cameraPosition(Entity e, boolean horizontal) {
-    int v = horizontal ? e.x - (Screen.viewWidth << 7) : e.y - (120 << 8);
+  /** Where the camera wants to be for entity, kept inside the map. */
+  private static int cameraPosition(Entity entity, boolean horizontal) {
+    int position = horizontal ? entity.x - (Screen.viewWidth << 7) : entity.y - (120 << 8);
     int max = horizontal ? GameScreen.mapWidth * 16 - Screen.viewWidth : GameScreen.mapHeight * 16 - Screen.viewHeight;
-    return Math.max(0, Math.min(v, max << 8));
+    return Math.max(0, Math.min(position, max << 8));
   }
 
   private static int cell(int x, int y) {
     return (y >> 12) * GameScreen.mapWidth + (x >> 12);
   }
 
-  /** The collision cell at column cx, row cy (pixels / 16): solid past the sides, empty above and below. */
-  private static int mapCell(int cx, int cy) {
-    if (cx < 0 || cx >= GameScreen.mapWidth) {
+  /** The collision cell at column, row (pixels / 16): solid past the sides, empty above and below. */
+  private static int mapCell(int column, int row) {
+    if (column < 0 || column >= GameScreen.mapWidth) {
       return 1;
     }
-    return cy < 0 || cy >= GameScreen.mapHeight ? 0 : GameScreen.mapData[cy * GameScreen.mapWidth + cx];
+    return row < 0 || row >= GameScreen.mapHeight ? 0 : GameScreen.mapData[row * GameScreen.mapWidth + column];
   }
 
-  /** True when a cell of row cy under columns left..right (pixels) is solid, or a ledge if ledges. */
-  private static boolean blocked(int left, int right, int cy, boolean ledges) {
-    for (int cx = left >> 4; cx <= right >> 4; cx++) {
-      int c = mapCell(cx, cy);
-      if (c == 1 || ledges && c == 2) {
+  /** True when a cell of row under columns left..right (pixels) is solid, or a ledge if ledges. */
+  private static boolean blocked(int left, int right, int row, boolean ledges) {
+    for (int column = left >> 4; column <= right >> 4; column++) {
+      int content = mapCell(column, row);
+      if (content == 1 || ledges && content == 2) {
         return true;
       }
     }
     return false;
   }
 
-  private static int clamp(int v, int limit) {
-    return v < -limit ? -limit : v > limit ? limit : v;
+  private static int clamp(int value, int limit) {
+    return value < -limit ? -limit : value > limit ? limit : value;
   }
 
-  /** One frame of play (not run while a transition runs). */
+  /** One frame of play, in state 14 with the level loaded (not run while a transition runs). */
   static void updateAll() {
-    if (player == null || entityList == null) {
-      return;
-    }
     if (dying || levelFlag) {
       endLevel();
       return;
@@ -487,9 +481,9 @@ final class Entity {
     player.movePlayer();
     collisionList.removeAllElements();
     for (int i = 0; i < activeList.size() + triggerList.size(); i++) {
-      Entity e = (Entity) (i < activeList.size() ? activeList.elementAt(i) : triggerList.elementAt(i - activeList.size()));
-      if (e.touches(player)) {
-        collisionList.addElement(e);
+      Entity entity = (Entity) (i < activeList.size() ? activeList.elementAt(i) : triggerList.elementAt(i - activeList.size()));
+      if (entity.touches(player)) {
+        collisionList.addElement(entity);
       }
     }
     for (int i = 0; i < collisionList.size(); i++) {
@@ -497,11 +491,11 @@ final class Entity {
     }
     player.takeItems();
     for (int i = particles == null ? -1 : particles.size() - 1; i >= 0; i--) {
-      Entity p = (Entity) particles.elementAt(i);
-      if (--p.timer <= 0) {
+      Entity particle = (Entity) particles.elementAt(i);
+      if (--particle.timer <= 0) {
         particles.removeElementAt(i);
-      } else if (p.type == 200) {
-        p.y -= 256;
+      } else if (particle.type == 200) {
+        particle.y -= 256;
       }
     }
     if (cameraTarget != null) {
@@ -514,26 +508,26 @@ final class Entity {
   /** Starts the HUD effect, transition or flow each of this frame's events calls for. */
   private static void handleEvents() {
     int events = frameEvents;
-    if ((events & GOT_ITEM) != 0) {
+    if ((events & gotItem) != 0) {
       GameScreen.hudDirty |= 1;
     }
-    if ((events & GOT_PICKUP) != 0) {
+    if ((events & gotPickup) != 0) {
       GameScreen.startEffect(2);
     }
-    if ((events & FOUND_SECRET) != 0) {
+    if ((events & foundSecret) != 0) {
       GameScreen.startEffect(3);
     }
-    if ((events & GOT_BONUS) != 0) {
+    if ((events & gotBonus) != 0) {
       GameScreen.startEffect(4);
     }
-    if ((events & SAVED) != 0) {
+    if ((events & saved) != 0) {
       GameScreen.startEffect(6);
     }
-    if ((events & REACHED_EXIT) != 0) {
+    if ((events & reachedExit) != 0) {
       levelFlag = true;
       // The circle closes on the player.
       GameScreen.startTransition(2, 1);
-    } else if ((events & DIED) != 0) {
+    } else if ((events & died) != 0) {
       dying = true;
       GameScreen.fadeColor = 0;
       GameScreen.fadeAlpha = 0;
@@ -576,9 +570,11 @@ final class Entity {
     Engine.state = 15;
   }
 
-  private boolean touches(Entity o) {
-    return state >= 0 && x + bounds[0] < o.x + o.bounds[0] + o.bounds[2] && o.x + o.bounds[0] < x + bounds[0] + bounds[2]
-        && y + bounds[1] < o.y + o.bounds[1] + o.bounds[3] && o.y + o.bounds[1] < y + bounds[1] + bounds[3];
+  private boolean touches(Entity other) {
+    return state >= 0 && x + bounds[0] < other.x + other.bounds[0] + other.bounds[2]
+        && other.x + other.bounds[0] < x + bounds[0] + bounds[2]
+        && y + bounds[1] < other.y + other.bounds[1] + other.bounds[3]
+        && other.y + other.bounds[1] < y + bounds[1] + bounds[3];
   }
 
   private void movePlayer() {
@@ -590,36 +586,36 @@ final class Entity {
     // Input is ignored for the first frames of a knock back.
     if (timer < 16) {
       if (FrameState.left) {
-        vx = Math.max(vx - ACCELERATION, -RUN);
+        vx = Math.max(vx - acceleration, -runSpeed);
         flip = true;
       } else if (FrameState.right) {
-        vx = Math.min(vx + ACCELERATION, RUN);
+        vx = Math.min(vx + acceleration, runSpeed);
         flip = false;
       } else if (ground) {
         vx = vx / 128 * 64;
       }
       if (FrameState.jump && ground) {
-        vy = -JUMP;
+        vy = -jumpSpeed;
         spawn(2, x, y);
       }
     }
-    vy = Math.min(vy + GRAVITY, MAX_FALL);
-    int dx = vx;
+    vy = Math.min(vy + gravity, maxFall);
+    int deltaX = vx;
     if (riding != null) {
-      dx += riding.vx;
+      deltaX += riding.vx;
       y += riding.vy;
     }
-    x += dx;
-    int px = x >> 8;
+    x += deltaX;
+    int pixelX = x >> 8;
     int feet = y >> 8;
-    if (dx > 0 && columnBlocked(px + 5, feet)) {
-      x = (px + 5 >> 4 << 4) - 6 << 8;
+    if (deltaX > 0 && columnBlocked(pixelX + 5, feet)) {
+      x = (pixelX + 5 >> 4 << 4) - 6 << 8;
       vx = 0;
-    } else if (dx < 0 && columnBlocked(px - 6, feet)) {
-      x = (px - 6 >> 4 << 4) + 22 << 8;
+    } else if (deltaX < 0 && columnBlocked(pixelX - 6, feet)) {
+      x = (pixelX - 6 >> 4 << 4) + 22 << 8;
       vx = 0;
     }
-    px = x >> 8;
+    pixelX = x >> 8;
     y += vy;
     int oldFeet = feet;
     feet = y >> 8;
@@ -628,28 +624,25 @@ final class Entity {
     if (vy >= 0) {
       // Lands on the row whose top the feet reached this frame, or on a platform they crossed.
       int row = feet >> 4;
-      if (row << 4 >= oldFeet && blocked(px - 6, px + 5, row, true)) {
+      if (row << 4 >= oldFeet && blocked(pixelX - 6, pixelX + 5, row, true)) {
         y = row << 12;
         landed(ground);
       }
       for (int i = 0; i < updateList.size(); i++) {
-        Entity p = (Entity) updateList.elementAt(i);
-        int top = p.y >> 8;
-        if (p.type == PLATFORM && oldFeet <= top && feet >= top && Math.abs(px - (p.x >> 8)) < 30) {
-          y = p.y;
-          riding = p;
+        Entity platform = (Entity) updateList.elementAt(i);
+        int top = platform.y >> 8;
+        if (platform.type == platformType && oldFeet <= top && feet >= top && Math.abs(pixelX - (platform.x >> 8)) < 30) {
+          y = platform.y;
+          riding = platform;
           landed(ground);
         }
       }
-    } else if (blocked(px - 6, px + 5, feet - 22 >> 4, false)) {
+    } else if (blocked(pixelX - 6, pixelX + 5, feet - 22 >> 4, false)) {
       y = (feet - 22 >> 4 << 4) + 38 << 8;
       vy = 0;
     }
-    if (onGround) {
-      frameFlags |= riding != null ? 3 : 1;
-    }
     if (feet > GameScreen.mapHeight * 16 + 40) {
-      frameEvents |= DIED;
+      frameEvents |= died;
     }
     setAnimation(timer > 12 ? 4 : !onGround ? (vy < 0 ? 2 : 3) : vx != 0 ? 1 : 0, 2);
   }
@@ -662,10 +655,10 @@ final class Entity {
     }
   }
 
-  /** True when a solid cell lies in the column of pixel px beside a body standing at feet. */
-  private static boolean columnBlocked(int px, int feet) {
+  /** True when a solid cell lies in the column of pixel pixelX beside a body standing at feet. */
+  private static boolean columnBlocked(int pixelX, int feet) {
     for (int row = feet - 22 >> 4; row <= feet - 1 >> 4; row++) {
-      if (mapCell(px >> 4, row) == 1) {
+      if (mapCell(pixelX >> 4, row) == 1) {
         return true;
       }
     }
@@ -674,95 +667,94 @@ final class Entity {
 
   /** Takes the items in the map cells the player's box covers. */
   private void takeItems() {
-    for (int cy = (y >> 8) - 22 >> 4; cy <= (y >> 8) - 1 >> 4; cy++) {
-      for (int cx = (x >> 8) - 6 >> 4; cx <= (x >> 8) + 5 >> 4; cx++) {
-        Integer key = new Integer(cy * GameScreen.mapWidth + cx);
+    for (int row = (y >> 8) - 22 >> 4; row <= (y >> 8) - 1 >> 4; row++) {
+      for (int column = (x >> 8) - 6 >> 4; column <= (x >> 8) + 5 >> 4; column++) {
+        Integer key = new Integer(row * GameScreen.mapWidth + column);
         Entity item = (Entity) tileCache.get(key);
         if (item != null && item.touches(this)) {
           tileCache.remove(key);
           stats[2]++;
-          collect(item, GOT_ITEM);
+          collect(item, gotItem);
         }
       }
     }
   }
 
-  private void touch(Entity e) {
-    switch (e.type) {
-      case BONUS:
+  private void touch(Entity entity) {
+    switch (entity.type) {
+      case bonusType:
         bonusCount++;
         stats[4]--;
-        collect(e, GOT_BONUS);
+        collect(entity, gotBonus);
         break;
-      case PICKUP: {
+      case pickupType: {
         // Tries left count down; the slot at the new count names the pickup: its id and which one.
         int base = GameScreen.level * GameScreen.statStride;
         short[] levelStats = GameScreen.levelStats;
         if (levelStats[base] > 0) {
           int slot = --levelStats[base];
-          levelStats[base + slot * 2 + 1] = (short) e.id;
-          levelStats[base + slot * 2 + 2] = e.definition[5];
+          levelStats[base + slot * 2 + 1] = (short) entity.id;
+          levelStats[base + slot * 2 + 2] = entity.definition[5];
         }
         stats[3] = GameScreen.maxTries - levelStats[base];
-        collect(e, GOT_PICKUP);
+        collect(entity, gotPickup);
         break;
       }
-      case SECRET:
+      case secretType:
         secretsFound++;
-        collect(e, FOUND_SECRET);
+        collect(entity, foundSecret);
         break;
-      case CHECKPOINT:
-        if (e.state == 0) {
-          e.state = 1;
-          taken[e.id] = 1;
+      case checkpointType:
+        if (entity.state == 0) {
+          entity.state = 1;
+          taken[entity.id] = 1;
           for (int i = 0; i < taken.length; i++) {
             taken[i] = (byte) (taken[i] == 0 ? 0 : 2);
           }
           savedBonus = bonusCount;
           savedSecrets = secretsFound;
-          GameScreen.saveCheckpoint(e.id);
-          frameEvents |= SAVED;
+          GameScreen.saveCheckpoint(entity.id);
+          frameEvents |= saved;
         }
         break;
-      case COMPANION:
-        if (e.state == 0) {
-          e.state = 1;
-          spawn(0, e.x, e.y);
+      case companionType:
+        if (entity.state == 0) {
+          entity.state = 1;
+          spawn(0, entity.x, entity.y);
         }
         break;
-      case ENEMY:
+      case enemyType:
         if (timer == 0) {
           health--;
           timer = 24;
           vy = -8 << 8;
-          vx = x < e.x ? -4 << 8 : 4 << 8;
+          vx = x < entity.x ? -4 << 8 : 4 << 8;
           GameScreen.hudDirty |= 2;
           spawn(1, x, y - (12 << 8));
           if (health <= 0) {
-            frameEvents |= DIED;
+            frameEvents |= died;
           }
         }
         break;
-      case EXIT:
-        frameEvents |= REACHED_EXIT;
+      case exitType:
+        frameEvents |= reachedExit;
         break;
       default:
         break;
     }
   }
 
-  /** e leaves play, taken: marked for the checkpoint rule, with a sparkle where it was. */
-  private static void collect(Entity e, int event) {
-    e.state = -1;
-    activeList.removeElement(e);
-    triggerList.removeElement(e);
-    drawList.removeElement(e);
-    activeCount = activeList.size();
-    if (e.id < taken.length) {
-      taken[e.id] = 1;
+  /** The entity leaves play, taken: marked for the checkpoint rule, with a sparkle where it was. */
+  private static void collect(Entity entity, int event) {
+    entity.state = -1;
+    activeList.removeElement(entity);
+    triggerList.removeElement(entity);
+    drawList.removeElement(entity);
+    if (entity.id < taken.length) {
+      taken[entity.id] = 1;
     }
-    if (e.type != SECRET) {
-      spawn(0, e.x, e.y);
+    if (entity.type != secretType) {
+      spawn(0, entity.x, entity.y);
     }
     frameEvents |= event;
   }
@@ -772,15 +764,15 @@ final class Entity {
    * the player.
    */
   private void move() {
-    int tx;
-    int ty;
+    int targetX;
+    int targetY;
     int speed;
-    if (type == COMPANION) {
+    if (type == companionType) {
       if (state == 0) {
         return;
       }
-      tx = player.x + (player.flip ? 18 << 8 : -18 << 8);
-      ty = player.y;
+      targetX = player.x + (player.flip ? 18 << 8 : -18 << 8);
+      targetY = player.y;
       speed = 6 << 8;
     } else {
       if (timer > 0) {
@@ -788,22 +780,22 @@ final class Entity {
         stop();
         return;
       }
-      tx = node[2] << 8;
-      ty = node[3] << 8;
+      targetX = node[2] << 8;
+      targetY = node[3] << 8;
       speed = definition[5] << 8;
     }
-    vx = clamp(tx - x, speed);
-    vy = clamp(ty - y, speed);
+    vx = clamp(targetX - x, speed);
+    vy = clamp(targetY - y, speed);
     x += vx;
     y += vy;
-    if (type == COMPANION) {
+    if (type == companionType) {
       flip = player.x < x;
       setAnimation(vx == 0 ? 0 : 1, 2);
     } else {
       if (vx != 0) {
         flip = vx < 0;
       }
-      if (x == tx && y == ty) {
+      if (x == targetX && y == targetY) {
         timer = node[5];
         node = next(node);
       }
@@ -813,29 +805,29 @@ final class Entity {
   /** Shows runtime object 200 + kind (sparkle, hit star, dust) at x, y for one run of its animation. */
   private static void spawn(int kind, int x, int y) {
     for (int i = 0; i < spawnList.size(); i++) {
-      Entity e = (Entity) spawnList.elementAt(i);
-      if (e.type == 200 + kind) {
-        e.setPosition(x, y);
-        e.animStart = Engine.frame;
-        e.timer = GameScreen.sprites[2].getFrameCount(e.anim) * e.delay;
+      Entity particle = (Entity) spawnList.elementAt(i);
+      if (particle.type == 200 + kind) {
+        particle.setPosition(x, y);
+        particle.animStart = Engine.frame;
+        particle.timer = GameScreen.sprites[2].getFrameCount(particle.anim) * particle.delay;
         if (particles == null) {
           particles = new Vector();
         }
-        if (!particles.contains(e)) {
-          particles.addElement(e);
+        if (!particles.contains(particle)) {
+          particles.addElement(particle);
         }
       }
     }
   }
 
-  /** The back layer, the items and objects, the player and the spawned objects, at the camera. */
+  /**
+   * The back layer, the items and objects, the player and the spawned objects, at the camera (in
+   * state 14, with the level loaded).
+   */
   static void drawAll() {
     // A transition draws over the HUD too: the first update after it redraws the HUD.
     effectsShown |= GameScreen.transitionType != 0;
     drawLayer(0);
-    if (player == null || tileCache == null) {
-      return;
-    }
     for (Enumeration items = tileCache.elements(); items.hasMoreElements();) {
       ((Entity) items.nextElement()).draw();
     }
@@ -857,8 +849,8 @@ final class Entity {
 
   private void draw() {
     int slot = getSpriteIndex(definition);
-    int sx = Engine.fromFixed(x - cameraX);
-    if (slot < 0 || sx < -64 || sx > Screen.viewWidth + 64) {
+    int screenX = Engine.fromFixed(x - cameraX);
+    if (slot < 0 || screenX < -64 || screenX > Screen.viewWidth + 64) {
       return;
     }
     // Sheet 6 has a palette per world (pack /13); sheet 12 shows the checkpoint's state.

@@ -14,7 +14,7 @@ public class CheckpointTest extends GameDriver {
     put(768, 160);
     until(() -> Entity.companion.state == 1, 5);
     put(430, 160);
-    hold(RIGHT, () -> find(Entity.CHECKPOINT).state == 1, 10);
+    hold(RIGHT, () -> find(Entity.checkpointType).state == 1, 10);
     int x = GameScreen.checkpoint[1];
     int companionX = GameScreen.checkpoint[5];
     hold(RIGHT, () -> Entity.stats[2] == 2, 15);
@@ -25,7 +25,7 @@ public class CheckpointTest extends GameDriver {
     assertEquals(160 << 8, Entity.player.y);
     assertEquals("its score", 1, Entity.stats[2]);
     assertEquals("the companion where it was", companionX << 8, Entity.companion.x);
-    assertEquals(1, find(Entity.CHECKPOINT).state);
+    assertEquals(1, find(Entity.checkpointType).state);
     assertEquals("and still follows", 1, Entity.companion.state);
     until(() -> Math.abs(Entity.companion.x - Entity.player.x) < 30 << 8, 100);
     assertNull("the item before it stays taken", Entity.tileCache.get(new Integer(9 * 76 + 9)));

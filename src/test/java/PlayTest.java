@@ -51,7 +51,7 @@ public class PlayTest extends GameDriver {
 
   @Test
   public void theEnemyWalksItsPathAndCostsHealth() throws Exception {
-    Entity enemy = find(Entity.ENEMY);
+    Entity enemy = find(Entity.enemyType);
     int x = enemy.x;
     frames(20);
     assertTrue(enemy.x != x && enemy.x >= 296 << 8 && enemy.x <= 392 << 8);
@@ -66,7 +66,7 @@ public class PlayTest extends GameDriver {
 
   @Test
   public void thePlatformCarriesThePlayer() throws Exception {
-    Entity platform = find(Entity.PLATFORM);
+    Entity platform = find(Entity.platformType);
     put(platform.x >> 8, platform.y >> 8);
     int x = Entity.player.x;
     int px = platform.x;
@@ -90,7 +90,7 @@ public class PlayTest extends GameDriver {
 
   @Test
   public void theCheckpointChangesAndSavesThePlace() throws Exception {
-    Entity checkpoint = find(Entity.CHECKPOINT);
+    Entity checkpoint = find(Entity.checkpointType);
     put(430, 160);
     hold(RIGHT, () -> GameScreen.effectTimers[6] > 0, 10);
     assertEquals(1, checkpoint.state);
