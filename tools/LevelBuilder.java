@@ -67,7 +67,7 @@ public class LevelBuilder {
       palettes[w] = SheetWriter.paletteBytes(enemy[w]);
     }
     PackBuilder.writePack(13, palettes);
-    sprites(enemy[0]);
+    sprites(enemy);
   }
 
   /** 16 x 16 pixels: the first n rows of index top, the rest of index rest. */
@@ -142,7 +142,7 @@ public class LevelBuilder {
   }
 
   /** Placeholder boxes: every frame and animation Entity draws, anchored at the bottom centre. */
-  private static void sprites(int[] enemyColors) {
+  private static void sprites(int[][] enemyColors) {
     // Sheet 1, the player: anims 0 idle, 1 run, 2 jump, 3 fall, 4 hurt (blinks red).
     SheetWriter s = new SheetWriter(0);
     int eye = s.box(2, 3, 2, 0);
@@ -164,14 +164,16 @@ public class LevelBuilder {
     finish(s, new int[][] { bob(0), bob(1), bob(2), bob(3), bob(4), { 5, 0, 0 }, { 6, 0, 0 }, {},
         { 7, 0, 0, 8, 0, 0, 7, 0, -3, 8, 0, -3 }, { 9, 0, 0, 9, -2, -2, 9, 2, -2, 9, 0, -4 },
         { 10, 0, 0, 10, -2, -1, 10, -4, -2, 10, -6, -3 } }, COLORS, 2);
-    // Sheet 6, the enemy: its palettes come from pack /13, one a world.
+    // Sheet 6, the enemy: a palette a world, which pack /13 loads again.
     s = new SheetWriter(0);
     int shell = s.box(14, 12, 2, 1);
     int white = s.box(3, 3, 3, 1);
     int leg = s.box(3, 2, 1, 0);
     s.frame(0, new int[] { shell, -7, -14, 0, white, 2, -12, 0, leg, -6, -2, 0, leg, 3, -2, 0 });
     s.frame(1, new int[] { shell, -7, -13, 0, white, 2, -11, 0, leg, -5, -2, 0, leg, 2, -2, 0 });
-    finish(s, new int[][] { { 0, 0, 0, 1, 0, 0 } }, enemyColors, 6);
+    s.palette(enemyColors[0]);
+    s.palette(enemyColors[1]);
+    finish(s, new int[][] { { 0, 0, 0, 1, 0, 0 } }, enemyColors[2], 6);
     // Sheet 7, the companion: anims 0 waiting (hops), 1 following.
     s = new SheetWriter(0);
     s.frame(0, new int[] { s.box(10, 12, 9, 1), -5, -14, 0, s.box(2, 3, 2, 0), 1, -12, 0 });

@@ -221,8 +221,7 @@ public class PackBuilder {
     s.frame(17, new int[] { glyph(s, f.deriveFont(12f), "x", 8, 7, 1), 0, 0, 0 });
     s.frame(27, new int[] { portrait, -28, 0, 1 });
     s.frame(30, new int[] { s.box(200, 2, 11, 0), -100, -1, 0 });
-    // The pause frame, 310 wide for the help pages that GameScreen wraps at up to 300: wider than a module may be,
-    // so a half with its border open on the right, and the same half mirrored.
+    // The pause frame, 310 wide for help text wrapped at 300: a half open on the right, then mirrored.
     byte[] half = new byte[155 * 170];
     for (int i = 0; i < half.length; i++) {
       half[i] = (byte) (i % 155 == 0 || i < 155 || i >= 169 * 155 ? 11 : 10);

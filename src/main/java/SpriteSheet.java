@@ -78,11 +78,9 @@ public class SpriteSheet {
   }
 
   /**
-   * Layout (little-endian): u8 line spacing; u16 module count, then width and height (u8 each) a
-   * module; u16 frame count, then a frame each: u8 part count and per part module, x, y (s16) and
-   * flags (u8); u16 animation count, then an animation each: u8 step count and per step frame, dx,
-   * dy (s16); u8 palette count, then a palette each: u8 colour count and the ARGB colours (i32);
-   * last the modules' palette indices, one byte a pixel, row by row.
+   * Layout, little-endian: u8 line spacing; modules (u16 count; u8 width, height); frames (u16
+   * count; u8 parts; s16 module, x, y, u8 flags); animations (u16 count; u8 steps; s16 frame, dx,
+   * dy); palettes (u8 count; u8 colours; i32 ARGB); the modules' pixels, a palette index a byte.
    */
   void load(byte[] data, int offset) {
     input = data;
@@ -220,24 +218,9 @@ public class SpriteSheet {
     rawImages = null;
   }
 
+  /** Replaces palette paletteIndex of the sheet with the one in bytes. */
   void loadPalette(int paletteIndex, byte[] bytes) {
-    if (paletteIndex >= paletteCount) {
-      int[][] grownPalettes = new int[paletteIndex + 1][];
-      Image[][] grownCache = new Image[paletteIndex + 1][];
-      byte[] grownPools = new byte[paletteIndex + 1];
-      System.arraycopy(palettes, 0, grownPalettes, 0, paletteCount);
-      System.arraycopy(cache, 0, grownCache, 0, paletteCount);
-      System.arraycopy(cachePool, 0, grownPools, 0, paletteCount);
-      palettes = grownPalettes;
-      cache = grownCache;
-      cachePool = grownPools;
-      paletteCount = paletteIndex + 1;
-    } else {
-      releaseCache(paletteIndex, -1);
-    }
-    if (paletteIndex == 0) {
-      rawImages = null;
-    }
+    releaseCache(paletteIndex, -1);
     input = bytes;
     position = 0;
     palettes[paletteIndex] = readPalette();

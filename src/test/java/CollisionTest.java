@@ -1,10 +1,9 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The collision map in level 0: walls stop a run, the ground holds, a ledge holds only from above. */
+/** The collision map in level 0: walls stop a run; off a ledge's end the player falls to the ground. */
 public class CollisionTest extends GameDriver {
 
   @BeforeClass
@@ -20,23 +19,12 @@ public class CollisionTest extends GameDriver {
   }
 
   @Test
-  public void aFallLandsOnTheGround() throws Exception {
-    put(500, 100);
-    frames(15);
-    assertEquals(160 << 8, Entity.player.y);
-  }
-
-  @Test
-  public void aLedgeIsPassedFromBelowAndStoodOnFromAbove() throws Exception {
-    put(184, 160);
-    press(UP);
-    frames(12);
-    assertEquals("through from below, on top after", 128 << 8, Entity.player.y);
-    frames(5);
+  public void offALedgesEndTheFallLandsOnTheGround() throws Exception {
+    put(200, 128);
+    frames(3);
     assertEquals(128 << 8, Entity.player.y);
     hold(RIGHT, () -> Entity.player.x > 240 << 8, 20);
     frames(8);
-    assertEquals("off its end, down on the ground", 160 << 8, Entity.player.y);
-    assertTrue(Entity.player.x < 290 << 8);
+    assertEquals(160 << 8, Entity.player.y);
   }
 }

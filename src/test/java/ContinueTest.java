@@ -7,12 +7,7 @@ public class ContinueTest extends GameDriver {
 
   @Test
   public void levelListSkipsLockedLevelsAndWorldsUntilTheCheat() throws Exception {
-    toMainMenu();
-    GameScreen.newGame = false;
-    GameScreen.levelUnlocked[1] = 1;
-    GameScreen.levelUnlocked[3] = 1;
-    press(DOWN);
-    press(FIRE, 12);
+    toLevelList(1, 3);
     assertEquals(0, GameScreen.world);
     press(DOWN);
     assertEquals(1, GameScreen.level);

@@ -66,6 +66,17 @@ class GameDriver {
     press(FIRE, 7);
   }
 
+  /** From a first run to the level list, the levels given unlocked. */
+  static void toLevelList(int... unlocked) throws Exception {
+    toMainMenu();
+    GameScreen.newGame = false;
+    for (int level : unlocked) {
+      GameScreen.levelUnlocked[level] = 1;
+    }
+    press(DOWN);
+    press(FIRE, 12);
+  }
+
   /** A new game from a first run to level 0 in play: past the intro, the tutorial and the opening fade. */
   static void toLevel() throws Exception {
     toMainMenu();

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -8,13 +9,7 @@ public class LastLevelTest extends GameDriver {
 
   @Test
   public void lastExitEndsTheGameWithTheCreditsAndSavesIt() throws Exception {
-    toMainMenu();
-    GameScreen.newGame = false;
-    for (int i = 0; i < 10; i++) {
-      GameScreen.levelUnlocked[i] = 1;
-    }
-    press(DOWN);
-    press(FIRE, 12);
+    toLevelList(1, 2, 3, 4, 5, 6, 7, 8, 9);
     press(RIGHT);
     press(RIGHT);
     for (int i = 0; i < 3; i++) {
@@ -23,6 +18,17 @@ public class LastLevelTest extends GameDriver {
     press(FIRE, 13);
     waitFor(14, 3000);
     assertEquals(9, GameScreen.level);
+    press(SOFT_RIGHT);
+    until(() -> GameScreen.transitionType == 0, 20);
+    // Restart level from the pause menu: The Tower's tutorial again.
+    press(SOFT_LEFT, 30);
+    press(DOWN);
+    press(FIRE, 26);
+    press(DOWN);
+    press(FIRE);
+    waitFor(14, 3000);
+    assertSame(GameScreen.tutorialWorld4, GameScreen.tutorialPages);
+    assertTrue(GameScreen.showTutorial);
     press(SOFT_RIGHT);
     until(() -> GameScreen.transitionType == 0, 20);
     put(1140, 160);

@@ -8,11 +8,7 @@ public class LoadingTest extends GameDriver {
 
   @Test
   public void loadingCountsToTenThenThePackedLevelIsInPlay() throws Exception {
-    toMainMenu();
-    GameScreen.newGame = false;
-    GameScreen.levelUnlocked[1] = 1;
-    press(DOWN);
-    press(FIRE, 12);
+    toLevelList(1);
     press(DOWN);
     GloftCAOF.screen.keyPressed(FIRE);
     GloftCAOF.screen.keyReleased(FIRE);

@@ -1,30 +1,24 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
+import org.microemu.app.ui.Message;
 
-/** Job 14: the entry shows when the JAD names the address, opens the stand-in, and comes back. */
+/** Job 14: the menu entry hands the JAD's address to the phone; back, the game shows its menu again. */
 public class MoreGamesTest extends GameDriver {
 
   @Test
-  public void moreGamesOpensAndReturnsToTheMenu() throws Exception {
+  public void moreGamesHandsOnTheAddressAndReturnsToTheMenu() throws Exception {
+    StringBuffer requests = new StringBuffer();
+    // MicroEmulator reports each platformRequest as a message.
+    Message.addListener((level, title, text, error) -> requests.append(text));
     toMainMenu();
-    assertTrue(GameScreen.upsellEnabled);
     press(DOWN);
     press(FIRE, 38);
-    assertFalse(MoreGames.isDone());
-    Field back = MoreGames.class.getDeclaredField("back");
-    Field listener = MoreGames.class.getDeclaredField("listener");
-    back.setAccessible(true);
-    listener.setAccessible(true);
-    ((CommandListener) listener.get(null)).commandAction((Command) back.get(null), Display.getDisplay(GloftCAOF.midlet).getCurrent());
+    until(() -> requests.indexOf("http://localhost/more-games") >= 0, 10);
+    closeMoreGames();
     waitFor(7, 3000);
     assertEquals(GloftCAOF.screen, Display.getDisplay(GloftCAOF.midlet).getCurrent());
   }

@@ -9,6 +9,8 @@ public class ResetTest extends GameDriver {
   public void resetProgressAsksClearsTheSaveAndConfirmsForASecond() throws Exception {
     toMainMenu();
     GameScreen.levelUnlocked[1] = 1;
+    GameScreen.saveLives();
+    assertEquals("level 1 saved open", 1, Engine.loadRecord("SampleApp")[6]);
     press(DOWN);
     press(DOWN);
     press(FIRE, 17);

@@ -22,7 +22,9 @@ public class SoundTest extends GameDriver {
     press(FIRE, 17);
     assertFalse("the options item toggles", GameScreen.soundEnabled);
     assertEquals("and saves", 0, Engine.loadRecord("SampleApp")[1]);
-    // Started again: with sound saved off there is no prompt, and sound stays off.
+    // Started again from the record, the fields as on a first start: with sound saved off there
+    // is no prompt, and sound stays off.
+    GloftCAOF.screen.askSound = true;
     Engine.state = 0;
     waitFor(3, 3000);
     waitFor(6, 8000);
