@@ -1,5 +1,3 @@
-// Plain stand-in for the promotion ("more games") service, not the real one: it shows the JAD's
-// "MoreGames-URL" address in a Form and hands it to MIDlet.platformRequest.
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -8,6 +6,10 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
+/**
+ * Plain stand-in for the promotion ("more games") service, not the real one: it shows the JAD's
+ * "MoreGames-URL" address in a Form and hands it to MIDlet.platformRequest.
+ */
 final class MoreGames implements CommandListener {
 
   private static final MoreGames listener = new MoreGames();

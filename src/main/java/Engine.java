@@ -347,16 +347,10 @@ public abstract class Engine extends GameCanvas implements Runnable {
     return System.currentTimeMillis();
   }
 
-  /** Index of the phone's language in the game's list ("en"), or -1. */
+  /** 0 when the phone's language is the game's only one, English; otherwise -1. */
   static int getSystemLanguage() {
     String locale = System.getProperty("microedition.locale");
-    String[] languages = { "en" };
-    for (int i = 0; locale != null && i < languages.length; i++) {
-      if (locale.toLowerCase().startsWith(languages[i])) {
-        return i;
-      }
-    }
-    return -1;
+    return locale != null && locale.toLowerCase().startsWith("en") ? 0 : -1;
   }
 
   /** Prefetches the players of the sounds that the bank (an entry of the pack) lists and deallocates the rest. */

@@ -103,13 +103,11 @@ final class Entity {
   /** Entities that move by themselves: platform, enemy, companion. */
   static Vector updateList;
 
-  /** What the player touches this frame. */
   static Vector collisionList;
 
   /** Areas that act when the player enters them: secret, checkpoint, exit. */
   static Vector triggerList;
 
-  /** Every entity of the level. */
   static Vector entityList;
 
   /** The runtime objects (types 200..202): sparkle, hit star and dust, spawned by play. */

@@ -70,9 +70,8 @@ final class Media implements PlayerListener {
   }
 
   /**
-   * Starts sound on channel in place of what the channel plays; the sound leaves any other channel
-   * it was on. It plays once at the volume set by setVolume: loops, volume and priority are not
-   * used (the game passes 1, 100 and 0).
+   * Starts sound on channel in place of what it plays, once, at the volume set by setVolume (the
+   * game passes loops 1, volume 100, priority 0); the sound leaves any other channel it was on.
    */
   static void play(int channel, int sound, int loops, int volume, int priority) {
     if (channelSound == null) {

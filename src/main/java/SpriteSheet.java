@@ -305,7 +305,6 @@ public class SpriteSheet {
     return anims[anim].length / 3;
   }
 
-  /** The frame of step of anim. */
   int getFrameIndex(int anim, int step) {
     return anims[anim][step * 3] & 0xffff;
   }
