@@ -221,13 +221,10 @@ public class PackBuilder {
     s.frame(17, new int[] { glyph(s, f.deriveFont(12f), "x", 8, 7, 1), 0, 0, 0 });
     s.frame(27, new int[] { portrait, -28, 0, 1 });
     s.frame(30, new int[] { s.box(200, 2, 11, 0), -100, -1, 0 });
-    // The pause frame, 310 wide for help text wrapped at 300: a half open on the right, then mirrored.
-    byte[] half = new byte[155 * 170];
-    for (int i = 0; i < half.length; i++) {
-      half[i] = (byte) (i % 155 == 0 || i < 155 || i >= 169 * 155 ? 11 : 10);
-    }
-    int panel = s.module(155, 170, half);
-    s.frame(31, new int[] { panel, -155, -85, 0, panel, 0, -85, 1 });
+    // The pause frame, 310 wide for help text wrapped at 300: two boxed halves (a module is at most 255 wide), the
+    // borders where they meet filled over.
+    int half = s.box(155, 170, 10, 11);
+    s.frame(31, new int[] { half, -155, -85, 0, half, 0, -85, 0, s.box(2, 168, 10, 0), -1, -84, 0 });
     s.frame(32, new int[] { s.box(16, 12, 0, 6), -8, 0, 0 });
     s.frame(33, new int[] { s.box(16, 12, 6, 2), -8, 0, 0 });
     nextFrame = 34;
@@ -237,8 +234,6 @@ public class PackBuilder {
     int[] parts = new int[21 * 4];
     for (int i = 0; i < 21; i++) {
       parts[i * 4] = stripe;
-    }
-    for (int i = 0; i < 21; i++) {
       parts[i * 4 + 1] = i * 16;
     }
     int strip = frame(s, parts);
