@@ -112,9 +112,6 @@ public class LevelBuilder {
       }
     }
     for (char c : "EeMm".toCharArray()) {
-      if (nodes[c] == null || id > 250) {
-        throw new IllegalStateException("level " + n + ": a path end missing or too many objects");
-      }
       // Each path end leads to the other ('E' ^ 32 is 'e'), so the path loops.
       nodes[c][6] = nodes[c ^ 32][1];
     }

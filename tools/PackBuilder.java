@@ -92,25 +92,17 @@ public class PackBuilder {
       byte[] line = lines[i].getBytes("ISO-8859-1");
       bytes.write(line, 0, line.length);
     }
-    if (bytes.size() > 0xffff) {
-      throw new IllegalStateException("strings too long");
-    }
     offs.putShort((short) bytes.size());
     writePack(1, new byte[][] { offs.array(), bytes.toByteArray(), null, null });
     return text;
-  }
-
-  private static char upper(char c) {
-    char u = Character.toUpperCase(c);
-    return u < 256 ? u : c;
   }
 
   /** Pack /2: charMap (lowercase to the uppercase glyphs), small font, text font; same glyph order in both. */
   private static void fonts(String text) {
     TreeSet<Character> set = new TreeSet<>();
     for (char c : (" ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.,:;!?'\"-+/()%&*#=<>" + text).toCharArray()) {
-      if (c >= ' ' && c < 127 && c != '^' || c >= 160) {
-        set.add(upper(c));
+      if (c >= ' ' && c < 127 && c != '^') {
+        set.add(Character.toUpperCase(c));
       }
     }
     StringBuilder glyphs = new StringBuilder();
@@ -119,7 +111,7 @@ public class PackBuilder {
     }
     ByteBuffer map = le(512);
     for (char c = 0; c < 256; c++) {
-      map.putShort((short) (c < ' ' ? -1 : glyphs.indexOf("" + upper(c))));
+      map.putShort((short) (c < ' ' ? -1 : glyphs.indexOf("" + Character.toUpperCase(c))));
     }
     writePack(2, new byte[][] { map.array(),
         font(glyphs, 9f, 8, 7, 3, 0xffffffff, 0xff9cd8ff, 0xffff9900, 0xffffee00, 0xff8a8a8a),

@@ -11,22 +11,19 @@ public class SheetWriter {
   private final List<int[]> anims = new ArrayList<>();
   private final List<int[]> palettes = new ArrayList<>();
 
-  public SheetWriter(int lineSpacing) {
+  SheetWriter(int lineSpacing) {
     this.lineSpacing = lineSpacing;
   }
 
   /** Adds a module of w x h palette indices (row-major); returns its index. */
-  public int module(int w, int h, byte[] pixels) {
-    if (w > 255 || h > 255 || pixels.length != w * h) {
-      throw new IllegalArgumentException("module " + w + "x" + h);
-    }
+  int module(int w, int h, byte[] pixels) {
     sizes.add(new int[] { w, h });
     modules.add(pixels);
     return modules.size() - 1;
   }
 
   /** Adds a module filled with index fill and a 1-pixel border of index border (0 = none). */
-  public int box(int w, int h, int fill, int border) {
+  int box(int w, int h, int fill, int border) {
     byte[] p = new byte[w * h];
     for (int y = 0; y < h; y++) {
       for (int x = 0; x < w; x++) {
@@ -37,25 +34,21 @@ public class SheetWriter {
   }
 
   /** Sets frame index: parts = module, x, y, flags repeated. Missing frames before it stay empty. */
-  public void frame(int index, int[] parts) {
-    set(frames, index, parts, 4);
+  void frame(int index, int[] parts) {
+    set(frames, index, parts);
   }
 
   /** Sets anim index: steps = frame, dx, dy repeated. Missing anims before it stay empty. */
-  public void anim(int index, int[] steps) {
-    set(anims, index, steps, 3);
+  void anim(int index, int[] steps) {
+    set(anims, index, steps);
   }
 
-  /** Adds a palette of ARGB colours; returns its index. */
-  public int palette(int[] argb) {
+  /** Adds a palette of ARGB colours. */
+  void palette(int[] argb) {
     palettes.add(argb.clone());
-    return palettes.size() - 1;
   }
 
-  private static void set(List<int[]> list, int index, int[] items, int stride) {
-    if (items.length % stride != 0 || items.length / stride > 255) {
-      throw new IllegalArgumentException("items");
-    }
+  private static void set(List<int[]> list, int index, int[] items) {
     while (list.size() <= index) {
       list.add(new int[0]);
     }
@@ -63,7 +56,7 @@ public class SheetWriter {
   }
 
   /** The sheet's bytes in the spec's layout. */
-  public byte[] bytes() {
+  byte[] bytes() {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     out.write(lineSpacing);
     short16(out, modules.size());
@@ -104,7 +97,7 @@ public class SheetWriter {
   }
 
   /** One palette in the spec's layout: u8 count, then count LE i32 ARGB. */
-  public static byte[] paletteBytes(int[] argb) {
+  static byte[] paletteBytes(int[] argb) {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     out.write(argb.length);
     for (int i = 0; i < argb.length; i++) {

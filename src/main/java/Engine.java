@@ -220,7 +220,7 @@ public abstract class Engine extends GameCanvas implements Runnable {
       input.close();
       return output.toByteArray();
     } catch (Exception e) {
-      throw new RuntimeException(new StringBuffer().append("resource ").append(name).toString());
+      throw new RuntimeException(name);
     }
   }
 
@@ -286,7 +286,7 @@ public abstract class Engine extends GameCanvas implements Runnable {
     strings = new String[(stringIndex.length >> 1) - 1];
   }
 
-  /** Strings already decoded keep their encoding; the game sets it once, right after loadStrings. */
+  /** The game sets it once, right after loadStrings. */
   static void setEncoding(String name) {
     encoding = name;
   }

@@ -87,7 +87,7 @@ final class Entity {
   /** The player this frame: 4 blinking after a hit. */
   static int frameFlags;
 
-  /** Entities made for the level; create() refuses more than the object table holds. */
+  /** Entities made for the level (create() makes at most 250). */
   static int objectCounter;
 
   static int activeCount;
@@ -295,7 +295,7 @@ final class Entity {
     this.y = y;
   }
 
-  /** Back to rest where it stands: no speed, no timer, its animation from the start. */
+  /** Back to rest where it stands, its animation from the start. */
   void reset() {
     stop();
     timer = 0;
@@ -392,11 +392,7 @@ final class Entity {
     return false;
   }
 
-  /**
-   * The level starts (the last loading stage; fresh is always set): resets the items, lives shown
-   * and the exit and death flows. A first start fades in; a restart at a checkpoint opens with the
-   * blinds.
-   */
+  /** The last loading stage (fresh is always set): a first start fades in, a restart at a checkpoint opens with the blinds. */
   static void initLevel(boolean fresh) {
     stats[1] = GameScreen.playerStats[1];
     stats[2] = 0;
@@ -742,15 +738,13 @@ final class Entity {
     }
   }
 
-  /** The entity leaves play, taken: marked for the checkpoint rule, with a sparkle where it was. */
+  /** The entity is taken: marked for the checkpoint rule, with a sparkle where it was. */
   private static void collect(Entity entity, int event) {
     entity.state = -1;
     activeList.removeElement(entity);
     triggerList.removeElement(entity);
     drawList.removeElement(entity);
-    if (entity.id < taken.length) {
-      taken[entity.id] = 1;
-    }
+    taken[entity.id] = 1;
     if (entity.type != secretType) {
       spawn(0, entity.x, entity.y);
     }
@@ -818,10 +812,7 @@ final class Entity {
     }
   }
 
-  /**
-   * The back layer, the items and objects, the player and the spawned objects, at the camera (in
-   * state 14, with the level loaded).
-   */
+  /** The level at the camera: back layer, items, objects, player, spawned objects. */
   static void drawAll() {
     // A transition draws over the HUD too: the first update after it redraws the HUD.
     effectsShown |= GameScreen.transitionType != 0;

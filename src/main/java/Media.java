@@ -189,10 +189,9 @@ final class Media implements PlayerListener {
   }
 
   /**
-   * header: width, height in cells (u16 each); cells: one tile number a cell, row-major, 0 empty.
-   * extra (flip flags a cell, which the build writes empty) is not used. A buffered layer draws
-   * into an off-screen image of the view, and as that image has no transparency it is always
-   * opaque: empty cells are black.
+   * header: width, height in cells (u16 each); cells: a tile number a cell, row-major, 0 empty;
+   * extra is not used (the build writes it empty). A buffered layer's image has no transparency,
+   * so empty cells are black.
    */
   static void initLayer(int layer, byte[] header, byte[] cellData, byte[] extra, SpriteSheet tiles, int palette, int tileSize,
       int buffered, int opaque) {

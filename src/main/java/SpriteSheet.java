@@ -26,7 +26,7 @@ public class SpriteSheet {
 
   int paletteCount;
 
-  /** Palette 0 images made by load(); cachePalette(0, ...) adopts them, counted in a pool. */
+  /** Palette 0 images made by load(), adopted by its cache. */
   Image[] rawImages;
 
   private int moduleCount;
@@ -154,8 +154,7 @@ public class SpriteSheet {
   private boolean cacheModule(int paletteIndex, int module) {
     Image[] images = cache[paletteIndex];
     if (images == null) {
-      // Each palette cache counts once in its pool (bit 0 of the sheet's flags); past the pool's
-      // size the palette is drawn from the raw pixels instead.
+      // The pool is bit 0 of the sheet's flags.
       int pool = sheetFlags & 1;
       if (poolUsed[pool] >= poolSize[pool]) {
         return false;
@@ -177,7 +176,7 @@ public class SpriteSheet {
     return images[module] != null;
   }
 
-  /** Caches every module of the palette; the game always passes first 0, last -1 and pool -1. */
+  /** Caches every module of the palette (the game passes first 0, last -1, pool -1). */
   void cachePalette(int paletteIndex, int first, int last, int pool) {
     if (paletteIndex < paletteCount) {
       for (int module = 0; module < moduleCount; module++) {
@@ -197,10 +196,7 @@ public class SpriteSheet {
     cache[paletteIndex] = null;
   }
 
-  /**
-   * Drops the raw pixels once every palette of the sheet is cached; while one is not (never
-   * cached, or refused by its pool), it is still drawn from them.
-   */
+  /** Drops the raw pixels once every palette is cached; an uncached one is drawn from them. */
   void freeRawData() {
     for (int i = 0; i < paletteCount; i++) {
       if (cache[i] == null) {

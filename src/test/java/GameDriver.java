@@ -11,11 +11,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 import org.microemu.app.Headless;
 
-/**
- * Starts the game the way the phone does (MicroEmulator loads GloftCAOF with the JAD's properties)
- * and plays it by key presses. Each test class runs in a JVM of its own (see the pom), since the
- * game keeps its state in statics.
- */
+/** Starts the game as the phone does (MicroEmulator loads GloftCAOF with the JAD's properties) and plays it by keys. */
 class GameDriver {
 
   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
