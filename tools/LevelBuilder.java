@@ -121,8 +121,7 @@ public class LevelBuilder {
     for (short[] r : records) {
       objects.write(r.length);
       for (short v : r) {
-        objects.write(v);
-        objects.write(v >> 8);
+        SheetWriter.short16(objects, v);
       }
     }
     PackBuilder.writePack(3 + n, new byte[][] { header, back, null, header, front, null, header, solid, null,

@@ -107,7 +107,7 @@ public class SheetWriter {
     return out.toByteArray();
   }
 
-  private static void short16(ByteArrayOutputStream out, int v) {
+  static void short16(ByteArrayOutputStream out, int v) {
     out.write(v);
     out.write(v >> 8);
   }
