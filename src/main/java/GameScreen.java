@@ -260,7 +260,6 @@ public final class GameScreen extends Engine {
   static int[] checkpoint;
 
   static {
-    byte[] spareEntry = { 33, 13, 13, 0, 2, 17, 18, 19, 20 };
     // Child entries are row numbers in this same table. Rows 11 and 12 are the two prompt answers
     // (states 28 and 29), and rows 29 to 31 are the level lists of worlds 0 to 2.
     menus = new byte[][] { { 7, 28, -1, 0, -1, 32, 35, 6, 3, 2, 4, 5, 7 }, { 12, 44, 44, 0, 2, 23, 24, 25, 26, 27 },
@@ -292,12 +291,8 @@ public final class GameScreen extends Engine {
     resultScrolling = false;
     soundPack = null;
     useSystemFont = false;
-    int[] layoutValues = { 6, 1, 17, 0, 17, 0 };
     pageStringIds = new int[] { 72, 73, 74, 75, 76, 77, 78 };
     extraStringIds = new int[] { 79, 80, 81, 82, 83, 84, 85, 86, 87, 88 };
-    char[][] keypadChars = { { '0' }, { '_', '1' }, { 'A', 'B', 'C', '2' }, { 'D', 'E', 'F', '3' },
-        { 'G', 'H', 'I', '4' }, { 'J', 'K', 'L', '5' }, { 'M', 'N', 'O', '6' }, { 'P', 'Q', 'R', 'S', '7' },
-        { 'T', 'U', 'V', '8' }, { 'W', 'X', 'Y', 'Z', '9' } };
     key = -1;
     lineBreaks = new short[250];
     lineWidths = new short[250];
@@ -481,7 +476,6 @@ public final class GameScreen extends Engine {
       if (Engine.fullRedraw) {
         menuSelection[menuDepth] = 0;
       }
-      int counter = 0;
       if (inGameMenu && (redrawBackground || Engine.fullRedraw)) {
         menuGraphics.setClip(0, 0, 320, 213);
         menuGraphics.setColor(0);
@@ -601,7 +595,6 @@ public final class GameScreen extends Engine {
         // Same visibility rule as the skip loop above; hidden entries take no vertical space.
         if ((entry = menus[menus[menuStack[menuDepth] + (Engine.state == 12 ? world : 0)][5 + i]])[0] != 2 && (entry[0] != 9 || !newGame)
             && (extraMenuEnabled || entry[0] != 20) && (upsellEnabled || entry[0] != 19)) {
-          Object placeholder = null;
           int itemTop = 86 + offsetY + itemY;
           int palette = menuSelection[menuDepth] == i ? 3 : 1;
           if (upsellEnabled && entry[0] == 19) {
@@ -708,7 +701,6 @@ public final class GameScreen extends Engine {
         redrawBackground = true;
       }
       if (key == 1) {
-        int counter = 0;
         menuSelection[menuDepth]--;
         if (menuSelection[menuDepth] < 0) {
           menuSelection[menuDepth] = menus[menuStack[menuDepth] + (Engine.state == 12 ? world : 0)].length - 5 - 1;
@@ -726,7 +718,6 @@ public final class GameScreen extends Engine {
           }
         }
       } else if (key == 2) {
-        int counter = 0;
         menuSelection[menuDepth]++;
         if (menuSelection[menuDepth] > menus[menuStack[menuDepth] + (Engine.state == 12 ? world : 0)].length - 5 - 1) {
           menuSelection[menuDepth] = 0;
@@ -738,7 +729,6 @@ public final class GameScreen extends Engine {
       }
       if (Engine.state == 12) {
         if (key == 3) {
-          int counter = 0;
           world--;
           if (world < 0) {
             world = 2;
@@ -750,7 +740,6 @@ public final class GameScreen extends Engine {
           level = world * 3;
           menuSelection[menuDepth] = 0;
         } else if (key == 4) {
-          int counter = 0;
           world++;
           if (world > 2) {
             world = 0;
@@ -776,8 +765,7 @@ public final class GameScreen extends Engine {
    */
   private static void updateTiming() {
     frameAccumulator += frameDuration;
-    int total;
-    frameSteps = (total = frameAccumulator + 20) / 83;
+    frameSteps = (frameAccumulator + 20) / 83;
     frameAccumulator -= frameSteps * 83;
     frameTicks = Engine.toFixed(66) / 1000;
     // While the same key stays held, lastKeyTime is renewed every 300 ms. A newly held key
@@ -883,7 +871,6 @@ public final class GameScreen extends Engine {
           break;
         case 12: {
           playMusic(0, 5);
-          int counter = 0;
           switch (updateMenu()) {
             case 13:
               Entity.levelFlag = false;
@@ -1183,9 +1170,8 @@ public final class GameScreen extends Engine {
         text = new StringBuffer().append(text).append(source.charAt(i)).toString();
       }
     }
-    String pageText = text;
     setFont(textFont);
-    drawWrappedText(pageText, 160, top, 1, 2, width, 0, 20);
+    drawWrappedText(text, 160, top, 1, 2, width, 0, 20);
     drawText(2, new StringBuffer().append(helpPage + 1).append("/3").toString(), inGameMenu ? Layout.pageCounterX : 160, inGameMenu ? 160 : Layout.pageCounterY, 17);
     int pressed;
     if ((pressed = Engine.getKeyPressed()) >= 0) {
@@ -1294,8 +1280,7 @@ public final class GameScreen extends Engine {
           break;
       }
     }
-    int held;
-    if ((held = Engine.getHeldAction()) == 5) {
+    if (Engine.getHeldAction() == 5) {
       scrollOffset += 2;
     }
     Engine.graphics.setClip(0, 0, Screen.viewWidth, Screen.viewHeight);
@@ -1314,12 +1299,10 @@ public final class GameScreen extends Engine {
     wrappedText = text;
     String upper;
     int paragraphs = SpriteSheet.split(upper = text.trim().toUpperCase(), 0, upper.length(), '\n', paragraphBreaks);
-    int column = 0;
     int count = 0;
     for (int i = 0; i < paragraphs; i++) {
-      int length;
       // An empty paragraph becomes a -2, -2 pair, which is a blank line.
-      if ((length = paragraphBreaks[i + 1] - paragraphBreaks[i]) == 0) {
+      if (paragraphBreaks[i + 1] - paragraphBreaks[i] == 0) {
         lineBreaks[count] = -2;
         lineBreaks[count + 1] = -2;
         count += 2;
@@ -1335,9 +1318,8 @@ public final class GameScreen extends Engine {
           // A line's width counts one space per word plus the word itself.
           lineWidth += font.getCharWidth(' ') + measureText(upper, wordBreaks[j] + 1, wordBreaks[j + 1]);
           if (j < words - 1) {
-            int nextWidth;
             // The line is closed at this word when the next word would push it past maxWidth.
-            if ((nextWidth = lineWidth + font.getCharWidth(' ') + measureText(upper, wordBreaks[j + 1] + 1, wordBreaks[j + 2])) > maxWidth) {
+            if (lineWidth + font.getCharWidth(' ') + measureText(upper, wordBreaks[j + 1] + 1, wordBreaks[j + 2]) > maxWidth) {
               lineWidth = 0;
               lineBreaks[count] = (short) lineStart;
               lineBreaks[count + 1] = (short) wordEnd;
@@ -1838,15 +1820,12 @@ public final class GameScreen extends Engine {
   }
 
   private static boolean drawScoreTally(int top, int[] scores, int palette) throws Exception {
-    int row = 0;
-    int column = 0;
     int[] icons = { 0, 2, 3 };
     // Rows score 10 per item (stats[2] plus 50 per bonus), 100 per try used (3 minus tries left)
     // and 200 per secret. Twelve items with one bonus give 62 * 10 = 620.
     int[] counts = { Entity.stats[2] + Entity.bonusCount * 50, 3 - levelStats[level * statStride], Entity.secretsFound };
     int[] points = { 10, 100, 200 };
     top += 13;
-    int[] columns = { Screen.viewWidth, Screen.viewWidth + 36, Screen.viewWidth + 72, Screen.viewWidth + 108, Screen.viewWidth + 144, Screen.viewWidth + 180 };
     int[] columnX = new int[Layout.scoreColumns.length];
     for (int i = 0; i < Layout.scoreColumns.length; i++) {
       columnX[i] = Layout.scoreColumns[i];
@@ -2615,7 +2594,6 @@ public final class GameScreen extends Engine {
         Media.initView(320, 181, 16, 16);
         byte[] header = null;
         byte[] layer = null;
-        Object placeholder = null;
         // Each layer uses three consecutive pack entries (header, data, extra) starting at i * 3.
         // Only the first two become drawn layers. The third group's header gives mapWidth and
         // mapHeight, and its data becomes mapData.
@@ -2822,7 +2800,6 @@ public final class GameScreen extends Engine {
 
   GameScreen(Object midlet, Object display) {
     super(midlet, display);
-    int[] softKeyIds = { 92, 93 };
   }
 
   private static void drawWorld() throws Exception {
@@ -2900,11 +2877,9 @@ public final class GameScreen extends Engine {
     wrappedText = text;
     String upper;
     int paragraphs = SpriteSheet.split(upper = text.toUpperCase(), 0, upper.length(), '\n', paragraphBreaks);
-    int column = 0;
     int count = 0;
     for (int i = 0; i < paragraphs; i++) {
-      int length;
-      if ((length = paragraphBreaks[i + 1] - paragraphBreaks[i]) == 0) {
+      if (paragraphBreaks[i + 1] - paragraphBreaks[i] == 0) {
         lineBreaks[count] = -2;
         lineBreaks[count + 1] = -2;
         count += 2;
@@ -2917,8 +2892,7 @@ public final class GameScreen extends Engine {
           short wordEnd = (short) wordBreaks[j + 1];
           lineWidth += font.getCharWidth(' ') + measureText(upper, wordBreaks[j] + 1, wordBreaks[j + 1]);
           if (j < words - 1) {
-            int nextWidth;
-            if ((nextWidth = lineWidth + font.getCharWidth(' ') + measureText(upper, wordBreaks[j + 1] + 1, wordBreaks[j + 2])) > maxWidth) {
+            if (lineWidth + font.getCharWidth(' ') + measureText(upper, wordBreaks[j + 1] + 1, wordBreaks[j + 2]) > maxWidth) {
               lineWidths[count >> 1] = (short) lineWidth;
               lineWidth = 0;
               lineBreaks[count] = lineStart;
@@ -3415,8 +3389,7 @@ public final class GameScreen extends Engine {
           Entity.companion.reset();
         }
       }
-      int targetId;
-      Entity.findObject(targetId = checkpoint[pos++]);
+      int targetId = checkpoint[pos++];
       if (targetId != -1) {
         int state = checkpoint[pos++];
         int x = Engine.toFixed(checkpoint[pos++]);
@@ -3447,11 +3420,9 @@ public final class GameScreen extends Engine {
    */
   private static Image createFadeImage(int width, int height, int color, int alpha) {
     int[] pixels = new int[width * height];
-    Object placeholder = null;
     for (int i = 0; i < pixels.length; i++) {
       pixels[i] = alpha << 24 | color;
     }
-    Image image = Image.createRGBImage(pixels, width, height, true);
-    return image;
+    return Image.createRGBImage(pixels, width, height, true);
   }
 }
