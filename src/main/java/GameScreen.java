@@ -2,7 +2,6 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends Engine {
 
@@ -73,13 +72,13 @@ public final class GameScreen extends Engine {
    */
   public static short levelCount = 12;
 
-  public static byte[] levelUnlocked = new byte[GameScreen.levelCount];
+  public static byte[] levelUnlocked = new byte[levelCount];
 
   public static byte[] playerStats = new byte[5];
 
   public static byte[] extraData = new byte[SaveLayout.extraSize];
 
-  public static short[] highScores = new short[GameScreen.levelCount];
+  public static short[] highScores = new short[levelCount];
 
   public static short maxTries = 3;
 
@@ -401,8 +400,8 @@ public final class GameScreen extends Engine {
     menuDepth = 0;
     if (menuBackground == null) {
       Engine.openPack("/15");
-      byte[] data;
-      menuBackground = Image.createImage(data = Engine.readPackEntry(2), 0, data.length);
+      byte[] data = Engine.readPackEntry(2);
+      menuBackground = Image.createImage(data, 0, data.length);
       Engine.closePack();
     }
     loadHudSprite();
@@ -472,7 +471,7 @@ public final class GameScreen extends Engine {
     }
     // The menu is redrawn only when something changed. A full redraw also resets the selection to
     // the first entry.
-    if (dirty || Engine.fullRedraw || inGameMenu && dirty) {
+    if (dirty || Engine.fullRedraw) {
       if (Engine.fullRedraw) {
         menuSelection[menuDepth] = 0;
       }
@@ -562,26 +561,26 @@ public final class GameScreen extends Engine {
         if (cheatEnabled || levelUnlocked[world * 4 + 1] != 0) {
           hudSprite.drawAnimFrame(menuGraphics, 22, 0, Screen.width >> 1, 86 + offsetY - 2, 17);
           hudSprite.drawAnimFrame(menuGraphics, 23, 0, Screen.width >> 1,
-              86 + (menus[menuStack[menuDepth] + (Engine.state == 12 ? world : 0)].length - 5) * (menuLineSpacing - -2) + offsetY - 2, 0);
+              86 + (menus[menuStack[menuDepth] + (Engine.state == 12 ? world : 0)].length - 5) * (menuLineSpacing + 2) + offsetY - 2, 0);
         }
         // There are three levels per world, so world 2 with its fourth entry selected gives level
         // 9. That level shows a frame instead of a score.
         level = world * 3 + menuSelection[menuDepth];
         if (level != 9) {
           drawTextOn(menuGraphics, 3, String.valueOf(highScores[level]), 100,
-              86 + (menus[menuStack[menuDepth] + (Engine.state == 12 ? world : 0)].length - 5) * (menuLineSpacing - -5) + offsetY + 2, 17);
+              86 + (menus[menuStack[menuDepth] + (Engine.state == 12 ? world : 0)].length - 5) * (menuLineSpacing + 5) + offsetY + 2, 17);
           for (int i = 0; i < 3; i++) {
             // Shows the tries used. The first short of the level's block counts down from
             // maxTries, so 1 try left draws two icons of animation 25 and one of 26.
             if (i < 3 - levelStats[level * statStride]) {
-              hudSprite.drawAnimFrame(menuGraphics, 25, 0, (Screen.width >> 1) + (i - 1) * 26, 86 + 7 * (menuLineSpacing - -2) - 7, 0);
+              hudSprite.drawAnimFrame(menuGraphics, 25, 0, (Screen.width >> 1) + (i - 1) * 26, 86 + 7 * (menuLineSpacing + 2) - 7, 0);
             } else {
-              hudSprite.drawAnimFrame(menuGraphics, 26, 0, (Screen.width >> 1) + (i - 1) * 26, 86 + 7 * (menuLineSpacing - -2) - 7, 0);
+              hudSprite.drawAnimFrame(menuGraphics, 26, 0, (Screen.width >> 1) + (i - 1) * 26, 86 + 7 * (menuLineSpacing + 2) - 7, 0);
             }
           }
         } else {
           hudSprite.drawFrame(menuGraphics, 32 + (gameCompleted ? 1 : 0), 100,
-              86 + (menus[menuStack[menuDepth] + (Engine.state == 12 ? world : 0)].length - 5) * (menuLineSpacing - -5) + offsetY + 2, 17);
+              86 + (menus[menuStack[menuDepth] + (Engine.state == 12 ? world : 0)].length - 5) * (menuLineSpacing + 5) + offsetY + 2, 17);
         }
       }
       if (menus[menuStack[menuDepth]].length - 5 == 2) {
@@ -591,9 +590,9 @@ public final class GameScreen extends Engine {
         }
       }
       for (int i = 0; i < menus[menuStack[menuDepth] + (Engine.state == 12 ? world : 0)].length - 5; i++) {
-        byte[] entry;
+        byte[] entry = menus[menus[menuStack[menuDepth] + (Engine.state == 12 ? world : 0)][5 + i]];
         // Same visibility rule as the skip loop above; hidden entries take no vertical space.
-        if ((entry = menus[menus[menuStack[menuDepth] + (Engine.state == 12 ? world : 0)][5 + i]])[0] != 2 && (entry[0] != 9 || !newGame)
+        if (entry[0] != 2 && (entry[0] != 9 || !newGame)
             && (extraMenuEnabled || entry[0] != 20) && (upsellEnabled || entry[0] != 19)) {
           int itemTop = 86 + offsetY + itemY;
           int palette = menuSelection[menuDepth] == i ? 3 : 1;
@@ -1104,10 +1103,8 @@ public final class GameScreen extends Engine {
       if (Engine.frame % 50 == 0) {
         System.gc();
       }
-      return;
     } catch (Exception e) {
       e.printStackTrace();
-      return;
     }
   }
 
@@ -1173,12 +1170,12 @@ public final class GameScreen extends Engine {
     setFont(textFont);
     drawWrappedText(text, 160, top, 1, 2, width, 0, 20);
     drawText(2, new StringBuffer().append(helpPage + 1).append("/3").toString(), inGameMenu ? Layout.pageCounterX : 160, inGameMenu ? 160 : Layout.pageCounterY, 17);
-    int pressed;
-    if ((pressed = Engine.getKeyPressed()) >= 0) {
+    int pressed = Engine.getKeyPressed();
+    if (pressed >= 0) {
       switch (pressed) {
         case 18:
           // Key 18 cycles the pages 0, 1, 2, 0.
-          helpPage = ++helpPage % 3;
+          helpPage = (helpPage + 1) % 3;
           break;
         case 19:
           if (menuDepth > 0 && menus[menuStack[menuDepth]][4] != -1) {
@@ -1197,8 +1194,8 @@ public final class GameScreen extends Engine {
 
   private void drawAbout() throws Exception {
     Engine.graphics.drawImage(menuBackground, 0, 0, 0);
-    byte titleId;
-    if ((titleId = menus[menuStack[menuDepth]][2]) > 0) {
+    byte titleId = menus[menuStack[menuDepth]][2];
+    if (titleId > 0) {
       setFont(smallFont);
       currentFont.setPalette(0);
       drawText(0, Engine.getString(titleId), 160, (inGameMenu ? 40 : 70) + 12, 17);
@@ -1209,7 +1206,7 @@ public final class GameScreen extends Engine {
       setSoftKeys(menus[menuStack[menuDepth]][3], menus[menuStack[menuDepth]][4]);
     }
     drawSoftKeys();
-    int width = Screen.viewWidth - 0;
+    int width = Screen.viewWidth;
     aboutSource = Engine.getString(43);
     Engine.graphics.setClip(0, 95, Screen.viewWidth, Screen.viewHeight - 70 - 20);
     // The about text is built once, with '^' turned into newlines, and cleared again on leaving.
@@ -1225,16 +1222,16 @@ public final class GameScreen extends Engine {
         }
       }
       // The version placeholder is replaced with the MIDlet's version.
-      int indexOf;
-      if ((indexOf = aboutText.indexOf("X.X.X")) >= 0) {
+      int versionAt = aboutText.indexOf("X.X.X");
+      if (versionAt >= 0) {
         try {
-          aboutText = new StringBuffer().append(aboutText.substring(0, indexOf))
-              .append(((MIDlet) GloftCAOF.midlet).getAppProperty("MIDlet-Version"))
-              .append(aboutText.substring(indexOf + 5)).toString();
+          aboutText = new StringBuffer().append(aboutText.substring(0, versionAt))
+              .append(GloftCAOF.midlet.getAppProperty("MIDlet-Version"))
+              .append(aboutText.substring(versionAt + 5)).toString();
         } catch (Exception e) {
           // 5 is the length of "X.X.X".
-          aboutText = new StringBuffer().append(aboutText.substring(0, indexOf)).append("1.0.0")
-              .append(aboutText.substring(indexOf + 5)).toString();
+          aboutText = new StringBuffer().append(aboutText.substring(0, versionAt)).append("1.0.0")
+              .append(aboutText.substring(versionAt + 5)).toString();
         }
       }
     }
@@ -1243,7 +1240,7 @@ public final class GameScreen extends Engine {
     int lineHeight = currentFont.lineHeight + currentFont.lineSpacing;
     int visibleLines = (Screen.viewHeight - 70 - 25) / lineHeight + 2;
     // The scroll wraps back to the start once it passes all lines plus a screenful and two more.
-    if (scrollOffset > (aboutLineCount + visibleLines + 2) * (lineHeight + 0)) {
+    if (scrollOffset > (aboutLineCount + visibleLines + 2) * lineHeight) {
       scrollOffset = 0;
     }
     drawFormattedText(aboutText, 160, Screen.height - (scrollOffset > lineHeight * visibleLines ? lineHeight * visibleLines + scrollOffset % lineHeight : scrollOffset) - 20, 1, 2, width, Math.max(0, (scrollOffset - lineHeight * visibleLines) / lineHeight), visibleLines, 0);
@@ -1254,8 +1251,8 @@ public final class GameScreen extends Engine {
     } else if (!Engine.isKeyDown(1)) {
       scrollOffset += 2;
     }
-    int pressed;
-    if ((pressed = Engine.getKeyPressed()) >= 0) {
+    int pressed = Engine.getKeyPressed();
+    if (pressed >= 0) {
       switch (pressed) {
         case 19:
           if (endingCredits && upsellEnabled) {
@@ -1297,8 +1294,8 @@ public final class GameScreen extends Engine {
       return;
     }
     wrappedText = text;
-    String upper;
-    int paragraphs = SpriteSheet.split(upper = text.trim().toUpperCase(), 0, upper.length(), '\n', paragraphBreaks);
+    String upper = text.trim().toUpperCase();
+    int paragraphs = SpriteSheet.split(upper, 0, upper.length(), '\n', paragraphBreaks);
     int count = 0;
     for (int i = 0; i < paragraphs; i++) {
       // An empty paragraph becomes a -2, -2 pair, which is a blank line.
@@ -1362,8 +1359,8 @@ public final class GameScreen extends Engine {
     int truncated = 0;
     int markCount = 0;
     for (int i = firstLine << 1; i <= last; i += 2) {
-      int end;
-      if ((end = lineBreaks[i + 1]) >= lineBreaks[lineBreakCount - 1]) {
+      int end = lineBreaks[i + 1];
+      if (end >= lineBreaks[lineBreakCount - 1]) {
         end = lineBreaks[lineBreakCount - 1] - 1;
       }
       // In typewriter mode, typewriterLength >= 0 limits the characters shown, counted from the
@@ -1374,9 +1371,9 @@ public final class GameScreen extends Engine {
         truncated = 1;
       }
       int start = lineBreaks[i];
-      char first;
+      char first = text.charAt(start);
       int linePalette;
-      if ((first = text.charAt(start)) == '<') {
+      if (first == '<') {
         linePalette = 0;
         start++;
         // Skips the marker and two characters at the end of the line. lineMarks keeps the y of the
@@ -1406,10 +1403,7 @@ public final class GameScreen extends Engine {
     }
     SpriteSheet.setSubstring(-1, -1);
     // True once the last line has been reached, meaning there is no further page.
-    if (firstLine + lines >= lineBreakCount / 2) {
-      return true;
-    }
-    return false;
+    return firstLine + lines >= lineBreakCount / 2;
   }
 
   private void drawMessage() {
@@ -1435,10 +1429,10 @@ public final class GameScreen extends Engine {
     }
     setFont(smallFont);
     int pressed = Engine.getKeyPressed();
-    int nextLine;
+    int nextLine = (messagePage + 1) * 10;
     // A page is ten lines. With 25 lines, pages 0 and 1 have more to follow and page 2 is the
     // last.
-    hasMorePages = (nextLine = (messagePage + 1) * 10) < lineBreakCount / 2;
+    hasMorePages = nextLine < lineBreakCount / 2;
     // Key 19 leaves at once while pages remain; on the last page any key leaves.
     if (pressed == 19 && hasMorePages || !hasMorePages && pressed != -1) {
       messagePage = 0;
@@ -1475,10 +1469,7 @@ public final class GameScreen extends Engine {
       } else if (Engine.frame % 10 > 5) {
         drawFormattedText(Engine.getString(21), 160, Screen.height + 10, 33, 0, Screen.width - 20, 0, 5, 0);
       }
-      return;
-    } catch (Exception e) {
-      return;
-    }
+    } catch (Exception e) {}
   }
 
   private void initialize() throws Exception {
@@ -1507,13 +1498,13 @@ public final class GameScreen extends Engine {
       switch (MoreGames.getVariant()) {
         case 0:
           upsellTextId = 30;
-          return;
+          break;
         case 1:
           upsellTextId = 32;
           break;
         case 2:
           upsellTextId = 33;
-          return;
+          break;
         default:
           break;
       }
@@ -1530,8 +1521,8 @@ public final class GameScreen extends Engine {
   private void drawSplash() throws Exception {
     if (splashImage == null) {
       Engine.openPack("/15");
-      byte[] data;
-      splashImage = Image.createImage(data = Engine.readPackEntry(0), 0, data.length);
+      byte[] data = Engine.readPackEntry(0);
+      splashImage = Image.createImage(data, 0, data.length);
       Engine.closePack();
       dirty = true;
       splashEndTime = Engine.getTime() + 4000L;
@@ -1556,8 +1547,8 @@ public final class GameScreen extends Engine {
   private static void drawTitle() throws Exception {
     if (titleImage == null) {
       Engine.openPack("/15");
-      byte[] data;
-      titleImage = Image.createImage(data = Engine.readPackEntry(1), 0, data.length);
+      byte[] data = Engine.readPackEntry(1);
+      titleImage = Image.createImage(data, 0, data.length);
       Engine.closePack();
     }
     if (dirty || Engine.fullRedraw) {
@@ -1622,8 +1613,8 @@ public final class GameScreen extends Engine {
       runLoadStep(-2);
       if (menuBackground == null) {
         Engine.openPack("/15");
-        byte[] data;
-        menuBackground = Image.createImage(data = Engine.readPackEntry(2), 0, data.length);
+        byte[] data = Engine.readPackEntry(2);
+        menuBackground = Image.createImage(data, 0, data.length);
         Engine.closePack();
       }
       Engine.graphics.drawImage(menuBackground, 0, 0, 20);
@@ -1866,28 +1857,28 @@ public final class GameScreen extends Engine {
     int x = left;
     int y = top;
     graphics.setColor(16777215);
-    int lineY;
-    if ((lineY = rows[0] - scoreScroll) <= y) {
+    int lineY = rows[0] - scoreScroll;
+    if (lineY <= y) {
       lineY = y;
     }
     graphics.drawLine(x, lineY, right - left, lineY);
     y += 2;
-    int doubleLineY;
-    if ((doubleLineY = rows[0] - scoreScroll + 10) <= y) {
+    int doubleLineY = rows[0] - scoreScroll + 10;
+    if (doubleLineY <= y) {
       doubleLineY = y;
     }
     graphics.drawLine(x, doubleLineY, right - left, doubleLineY);
     graphics.drawLine(x, doubleLineY + 1, right - left, doubleLineY + 1);
     y += 20;
-    int labelY;
-    if ((labelY = rows[1] - scoreScroll) <= y) {
+    int labelY = rows[1] - scoreScroll;
+    if (labelY <= y) {
       labelY = y;
     }
     totalScore = scores[0] + scores[1] + scores[2];
     drawTextOn(graphics, palette, Engine.getString(129), 110, labelY, 20);
     int equalsX = Layout.scoreColumns[4];
-    int equalsY;
-    if ((equalsY = rows[2] - scoreScroll) <= y) {
+    int equalsY = rows[2] - scoreScroll;
+    if (equalsY <= y) {
       equalsY = y;
     }
     drawTextOn(graphics, palette, "=", equalsX, equalsY, 20);
@@ -1896,8 +1887,8 @@ public final class GameScreen extends Engine {
     if (totalScore > highScores[level]) {
       highScores[level] = (short) totalScore;
     }
-    int totalY;
-    if ((totalY = rows[3] - scoreScroll) <= y) {
+    int totalY = rows[3] - scoreScroll;
+    if (totalY <= y) {
       totalY = y;
       resultReady = true;
       if (graphics == menuGraphics) {
@@ -1953,7 +1944,7 @@ public final class GameScreen extends Engine {
         }
         askSound = false;
         saveGame();
-        return;
+        break;
       default:
         break;
     }
@@ -1975,7 +1966,7 @@ public final class GameScreen extends Engine {
         menuDepth -= 2;
         Engine.state = menus[menuStack[menuDepth]][0];
         saveGame();
-        return;
+        break;
       default:
         break;
     }
@@ -1990,7 +1981,7 @@ public final class GameScreen extends Engine {
       case 29:
         // State -1 shuts the media down on the next tick.
         Engine.state = -1;
-        return;
+        break;
       default:
         break;
     }
@@ -2047,7 +2038,7 @@ public final class GameScreen extends Engine {
           levelStats[i] = 0;
         }
         returnToMenu();
-        return;
+        break;
       }
       default:
         break;
@@ -2182,18 +2173,16 @@ public final class GameScreen extends Engine {
       Engine.setClip(0, 0, Screen.width, Screen.height);
       Engine.graphics.setColor(16777215);
       drawTransition();
-      return;
     } catch (Exception e) {
       e.printStackTrace();
-      return;
     }
   }
 
   // Tutorial pages are pairs of string id and side (0 = text on the right, 1 = text on the left).
   private void drawTutorial() {
     Engine.graphics.setColor(0);
-    Engine.graphics.setClip(0, Screen.height - 60 - 0, Screen.width, 60);
-    Engine.graphics.fillRect(0, Screen.height - 60 - 0, Screen.width, 60);
+    Engine.graphics.setClip(0, Screen.height - 60, Screen.width, 60);
+    Engine.graphics.fillRect(0, Screen.height - 60, Screen.width, 60);
     String source = Engine.getString(tutorialPages[tutorialIndex]);
     String text = "";
     for (int i = 0; i < source.length(); i++) {
@@ -2206,25 +2195,25 @@ public final class GameScreen extends Engine {
     currentFont.wrap(text, 210);
     if (tutorialPages[tutorialIndex + 1] == 0) {
       setFont(textFont);
-      drawWrappedText(text, Screen.width - 210, Screen.height - 60 - 0, 0, 1, 195, 0, 10);
+      drawWrappedText(text, Screen.width - 210, Screen.height - 60, 0, 1, 195, 0, 10);
       setFont(smallFont);
-      hudSprite.drawFrame(Engine.graphics, 16, 0, Screen.height - 60 - 0, 0);
+      hudSprite.drawFrame(Engine.graphics, 16, 0, Screen.height - 60, 0);
     }
     if (tutorialPages[tutorialIndex + 1] == 1) {
       setFont(textFont);
-      drawWrappedText(text, 0, Screen.height - 60 - 0, 0, 1, 195, 0, 10);
+      drawWrappedText(text, 0, Screen.height - 60, 0, 1, 195, 0, 10);
       setFont(smallFont);
-      hudSprite.drawFrame(Engine.graphics, 27, Screen.width, Screen.height - 60 - 0, 0);
+      hudSprite.drawFrame(Engine.graphics, 27, Screen.width, Screen.height - 60, 0);
     }
     setSoftKeys(4, 5);
     try {
-      Engine.graphics.setClip(0, Screen.height - 60 - 0, Screen.width, 60);
+      Engine.graphics.setClip(0, Screen.height - 60, Screen.width, 60);
       drawSoftKeys();
     } catch (Exception e) {}
-    int pressed;
+    int pressed = Engine.getKeyPressed();
     // Key 18 goes to the next page and ends the tutorial after the last pair; key 19 skips the
     // rest.
-    if ((pressed = Engine.getKeyPressed()) == 18) {
+    if (pressed == 18) {
       tutorialIndex += 2;
       if (tutorialIndex == tutorialPages.length) {
         tutorialIndex = 0;
@@ -2246,8 +2235,8 @@ public final class GameScreen extends Engine {
    */
   private static void saveGame() {
     try {
-      byte[] data;
-      (data = new byte[SaveLayout.totalSize])[0] = (byte) language;
+      byte[] data = new byte[SaveLayout.totalSize];
+      data[0] = (byte) language;
       data[1] = (byte) (soundEnabled ? 1 : 0);
       data[2] = (byte) Media.volume;
       data[3] = (byte) (newGame ? 1 : 0);
@@ -2290,33 +2279,23 @@ public final class GameScreen extends Engine {
         }
       }
       Engine.saveRecord("SampleApp", data);
-      return;
     } catch (Exception e) {
       e.printStackTrace();
-      return;
     }
   }
 
   static void saveLives() throws Exception {
     try {
-      byte[] data;
-      (data = Engine.loadRecord("SampleApp"))[SaveLayout.statsOffset + 1] = (byte) Entity.stats[1];
+      Engine.loadRecord("SampleApp")[SaveLayout.statsOffset + 1] = (byte) Entity.stats[1];
       saveGame();
-      return;
-    } catch (Exception e) {
-      return;
-    }
+    } catch (Exception e) {}
   }
 
   private static void saveFirstRun() throws Exception {
     try {
-      byte[] data;
-      (data = Engine.loadRecord("SampleApp"))[3] = (byte) (newGame ? 1 : 0);
+      Engine.loadRecord("SampleApp")[3] = (byte) (newGame ? 1 : 0);
       saveGame();
-      return;
-    } catch (Exception e) {
-      return;
-    }
+    } catch (Exception e) {}
   }
 
   private void loadGame() throws Exception {
@@ -2324,16 +2303,16 @@ public final class GameScreen extends Engine {
       byte[] data = Engine.loadRecord("SampleApp");
       // Defaults are filled before reading, so slots the record does not hold start at maxTries
       // and zeros.
-      if (GameScreen.levelStats == null) {
-        GameScreen.levelStats = new short[levelCount * statStride];
+      if (levelStats == null) {
+        levelStats = new short[levelCount * statStride];
         for (int i = 0; i < levelCount * statStride; i++) {
-          GameScreen.levelStats[i++] = maxTries;
-          GameScreen.levelStats[i++] = 0;
-          GameScreen.levelStats[i++] = 0;
-          GameScreen.levelStats[i++] = 0;
-          GameScreen.levelStats[i++] = 0;
-          GameScreen.levelStats[i++] = 0;
-          GameScreen.levelStats[i] = 0;
+          levelStats[i++] = maxTries;
+          levelStats[i++] = 0;
+          levelStats[i++] = 0;
+          levelStats[i++] = 0;
+          levelStats[i++] = 0;
+          levelStats[i++] = 0;
+          levelStats[i] = 0;
         }
       }
       // When no record exists yet, resetSave builds the defaults and writes them at once.
@@ -2367,26 +2346,24 @@ public final class GameScreen extends Engine {
           int pos = SaveLayout.levelStatsOffset + i * 13;
           int base = i * statStride;
           short tries = (short) data[pos];
-          GameScreen.levelStats[base] = tries;
+          levelStats[base] = tries;
           for (int slot = tries; slot < maxTries; slot++) {
             int statIndex = base + slot * 2;
             statIndex++;
             pos++;
             int low = data[pos] & 0xff;
             pos++;
-            GameScreen.levelStats[statIndex] = (short) (low | data[pos] << 8);
+            levelStats[statIndex] = (short) (low | data[pos] << 8);
             statIndex++;
             pos++;
             int low2 = data[pos] & 0xff;
             pos++;
-            GameScreen.levelStats[statIndex] = (short) (low2 | data[pos] << 8);
+            levelStats[statIndex] = (short) (low2 | data[pos] << 8);
           }
         }
       }
-      return;
     } catch (Exception e) {
       e.printStackTrace();
-      return;
     }
   }
 
@@ -2413,10 +2390,8 @@ public final class GameScreen extends Engine {
     Media.setVolume(100);
     try {
       saveGame();
-      return;
     } catch (Exception e) {
       e.printStackTrace();
-      return;
     }
   }
 
@@ -2465,7 +2440,7 @@ public final class GameScreen extends Engine {
   }
 
   private static void setFont(SpriteSheet font) {
-    GameScreen.currentFont = font;
+    currentFont = font;
   }
 
   private static void drawText(int palette, String text, int x, int y, int anchor) {
@@ -2549,7 +2524,7 @@ public final class GameScreen extends Engine {
       case -3:
         Entity.clearCache();
         objectsById.clear();
-        objects = (short[][]) null;
+        objects = null;
         break;
       case -2:
         for (int i = 0; i < 3; i++) {
@@ -2582,8 +2557,8 @@ public final class GameScreen extends Engine {
         // Tile sheets go into slots 50 + world * 2 + 1 and + 2, loaded from the same entry numbers
         // of pack "/18". Stage 7 caches their palette later.
         for (int i = 1; i < 3; i++) {
-          int index;
-          if ((index = world * 2 + i) != -1) {
+          int index = world * 2 + i;
+          if (index != -1) {
             loadSprite(index + 50, index);
           }
         }
@@ -2608,12 +2583,9 @@ public final class GameScreen extends Engine {
           if (spriteIndex % 2 == 1) {
             flip = 1;
           }
-          int entry;
-          int first = entry = i * 3;
-          entry++;
-          header = Engine.readPackEntry(first);
-          layer = Engine.readPackEntry(entry++);
-          byte[] extra = Engine.readPackEntry(entry);
+          header = Engine.readPackEntry(i * 3);
+          layer = Engine.readPackEntry(i * 3 + 1);
+          byte[] extra = Engine.readPackEntry(i * 3 + 2);
           if (i < 2) {
             Media.initLayer(i, header, layer, extra, sprites[spriteIndex + 50], 0, 16, flip, flip);
             Media.setLayerOffset(i, 0, 0);
@@ -2631,8 +2603,8 @@ public final class GameScreen extends Engine {
         // objectsById and objects.
         nextObjectId = 8192;
         for (int i = 0; i < 3; i++) {
-          short[] object;
-          (object = new short[7])[1] = (short) nextObjectId++;
+          short[] object = new short[7];
+          object[1] = (short) nextObjectId++;
           object[0] = (short) (200 + i);
           object[4] = 16;
           objectsById.put(new Integer(object[1]), object);
@@ -2679,8 +2651,8 @@ public final class GameScreen extends Engine {
       case 7:
         // Raw data can only be freed here, after stage 2 has built the layers from these sheets.
         for (int i = 1; i < 3; i++) {
-          int index;
-          if ((index = world * 2 + i) != -1) {
+          int index = world * 2 + i;
+          if (index != -1) {
             sprites[index + 50].cachePalette(0, 0, -1, -1);
             sprites[index + 50].freeRawData();
             System.gc();
@@ -2715,14 +2687,12 @@ public final class GameScreen extends Engine {
    * id used as the key in objectsById.
    */
   private static void loadObjects(int entry) {
-    byte[] data;
-    int length = (data = Engine.readPackEntry(entry)).length;
+    byte[] data = Engine.readPackEntry(entry);
+    int length = data.length;
     short pos = 0;
     while (pos < length) {
-      short start = pos;
-      pos++;
-      int size;
-      short[] object = new short[size = data[start] & 0xff];
+      int size = data[pos++] & 0xff;
+      short[] object = new short[size];
       for (int i = 0; i < size; i++) {
         object[i] = Engine.readShort(data, pos);
         pos += 2;
@@ -2744,9 +2714,9 @@ public final class GameScreen extends Engine {
     for (int i = 0; i < objectCount; i++) {
       short[] object = objects[i];
       short pathStart = -1;
-      if (object[0] == 18) {
+      if (object[0] == Entity.platformType) {
         pathStart = object[9];
-      } else if (object[0] == 64) {
+      } else if (object[0] == Entity.enemyType) {
         pathStart = object[8];
       }
       if (pathStart > 0) {
@@ -2767,13 +2737,8 @@ public final class GameScreen extends Engine {
         }
         object[2] = (short) minX;
         object[3] = (short) minY;
-        if (object[0] == 18) {
-          object[12] = (short) (maxX - minX);
-          object[13] = (short) (maxY - minY);
-        } else if (object[0] == 64) {
-          object[12] = (short) (maxX - minX);
-          object[13] = (short) (maxY - minY);
-        }
+        object[12] = (short) (maxX - minX);
+        object[13] = (short) (maxY - minY);
       }
     }
   }
@@ -2784,8 +2749,8 @@ public final class GameScreen extends Engine {
     drawWrappedText(Engine.getString(145), 160, 71, 17, 1, 320, 0, 10);
     setSoftKeys(6, -1);
     drawSoftKeys();
-    int pressed;
-    if ((pressed = Engine.getKeyPressed()) >= 0) {
+    int pressed = Engine.getKeyPressed();
+    if (pressed >= 0) {
       switch (pressed) {
         case 18:
           unloadLevel();
@@ -2810,10 +2775,8 @@ public final class GameScreen extends Engine {
       Engine.setClip(0, 0, 320, 181);
       Entity.drawAll();
       Entity.drawLayer(-1);
-      return;
     } catch (Exception e) {
       e.printStackTrace();
-      return;
     }
   }
 
@@ -2839,8 +2802,8 @@ public final class GameScreen extends Engine {
     int last = Math.min(firstLine + lines - 1 << 1, lineBreakCount - 1);
     int truncated = 0;
     for (int i = firstLine << 1; i <= last; i += 2) {
-      int end;
-      if ((end = lineBreaks[i + 1]) >= lineBreaks[lineBreakCount - 1]) {
+      int end = lineBreaks[i + 1];
+      if (end >= lineBreaks[lineBreakCount - 1]) {
         end = lineBreaks[lineBreakCount - 1];
       }
       if (typewriterLength >= 0 && end - firstChar > typewriterLength) {
@@ -2860,10 +2823,7 @@ public final class GameScreen extends Engine {
         typewriterLength = -1;
       }
     }
-    if (firstLine + lines >= lineBreakCount / 2) {
-      return true;
-    }
-    return false;
+    return firstLine + lines >= lineBreakCount / 2;
   }
 
   /**
@@ -2875,8 +2835,8 @@ public final class GameScreen extends Engine {
       return;
     }
     wrappedText = text;
-    String upper;
-    int paragraphs = SpriteSheet.split(upper = text.toUpperCase(), 0, upper.length(), '\n', paragraphBreaks);
+    String upper = text.toUpperCase();
+    int paragraphs = SpriteSheet.split(upper, 0, upper.length(), '\n', paragraphBreaks);
     int count = 0;
     for (int i = 0; i < paragraphs; i++) {
       if (paragraphBreaks[i + 1] - paragraphBreaks[i] == 0) {
@@ -3027,11 +2987,9 @@ public final class GameScreen extends Engine {
         sprites[13].drawFrame(Engine.graphics, frameIndex, 90, Screen.viewHeight, 0);
         effectTimers[6]--;
       }
-      return;
     } catch (Exception e) {
       hudSprite = null;
       loadHudSprite();
-      return;
     }
   }
 
@@ -3043,7 +3001,7 @@ public final class GameScreen extends Engine {
   static void drawNumber(int value, int x, int y, int length, int anchor) {
     int index = length - 1;
     for (int i = 0; i < length; i++) {
-      GameScreen.digits[i] = 0;
+      digits[i] = 0;
     }
     int remaining = value;
     if (value < 0) {
@@ -3060,13 +3018,13 @@ public final class GameScreen extends Engine {
     if ((anchor & 1) != 0) {
       int total = 0;
       for (int i = 0; i < length; i++) {
-        int frame = 0 + digits[i];
+        int frame = digits[i];
         total += hudSprite.getModuleWidth(frame, 0);
       }
       x -= total >> 1;
     }
     for (int i = 0; i < length; i++) {
-      int frame = 0 + digits[i];
+      int frame = digits[i];
       hudSprite.drawFrame(Engine.graphics, frame, x, y, 0);
       x += hudSprite.getModuleWidth(frame, 0);
     }
@@ -3085,10 +3043,7 @@ public final class GameScreen extends Engine {
       if (!showTutorial && (key == 18 || Engine.fullRedraw && !inGameMenu)) {
         openPauseMenu(30);
       }
-      return;
-    } catch (Exception e) {
-      return;
-    }
+    } catch (Exception e) {}
   }
 
   static void openPauseMenu(int state) {
@@ -3183,8 +3138,8 @@ public final class GameScreen extends Engine {
   }
 
   static void startTransition(int type, int style) {
-    GameScreen.transitionType = type;
-    GameScreen.transitionStyle = style;
+    transitionType = type;
+    transitionStyle = style;
     // Only the circle close starts from a set radius, 1.5 times centerY. Other styles keep their
     // last position.
     if (type == 2 && style == 1) {
@@ -3202,8 +3157,8 @@ public final class GameScreen extends Engine {
           }
           break;
         case 1: {
-          Entity player;
-          int centerX = Engine.fromFixed((player = Entity.player).x - Entity.cameraX);
+          Entity player = Entity.player;
+          int centerX = Engine.fromFixed(player.x - Entity.cameraX);
           int centerY = Engine.fromFixed(player.y + player.bounds[1] - Entity.cameraY);
           drawCircleTransition(Engine.graphics, centerX, centerY, transitionPos);
           return;
@@ -3298,7 +3253,7 @@ public final class GameScreen extends Engine {
     Entity.activeCount = 0;
     objectsById.clear();
     entityTable.clear();
-    objects = (short[][]) null;
+    objects = null;
     objectCount = 0;
     Entity.triggerCount = 0;
     Entity.particles = null;
@@ -3312,8 +3267,8 @@ public final class GameScreen extends Engine {
 
   // Layout: player id, x, y; companion id, state, x, y; target id, state, x, y.
   static void saveCheckpoint(int entityId) {
-    if (GameScreen.checkpoint == null) {
-      GameScreen.checkpoint = new int[20];
+    if (checkpoint == null) {
+      checkpoint = new int[20];
     }
     int pos = 0;
     if (Entity.player == null) {
@@ -3339,8 +3294,8 @@ public final class GameScreen extends Engine {
       checkpoint[pos++] = Engine.fromFixed(Entity.companion.x);
       checkpoint[pos++] = Engine.fromFixed(Entity.companion.y);
     }
-    Entity target;
-    if ((target = Entity.getById(entityId, false)) == null) {
+    Entity target = Entity.getById(entityId, false);
+    if (target == null) {
       // Without a target, only -1 is written and the layout ends there.
       checkpoint[pos] = -1;
       return;
@@ -3354,10 +3309,10 @@ public final class GameScreen extends Engine {
   private static void restoreCheckpoint() {
     if (checkpoint != null) {
       int pos = 0;
-      short[] playerObject;
+      short[] playerObject = Entity.findObject(checkpoint[pos++]);
       // The position is also written into the player's object record, so the entity comes back
       // there.
-      if ((playerObject = Entity.findObject(checkpoint[pos++])) != null) {
+      if (playerObject != null) {
         playerObject[2] = (short) checkpoint[pos++];
         playerObject[3] = (short) checkpoint[pos++];
         Entity.player = Entity.getById(playerObject[1], true);
@@ -3367,8 +3322,8 @@ public final class GameScreen extends Engine {
           Entity.stats[2] = savedScore;
         }
       }
-      int companionId;
-      short[] companionObject = Entity.findObject(companionId = checkpoint[pos++]);
+      int companionId = checkpoint[pos++];
+      short[] companionObject = Entity.findObject(companionId);
       if (companionId != -1) {
         int state = checkpoint[pos++];
         int x = Engine.toFixed(checkpoint[pos++]);
@@ -3394,8 +3349,8 @@ public final class GameScreen extends Engine {
         int state = checkpoint[pos++];
         int x = Engine.toFixed(checkpoint[pos++]);
         int y = Engine.toFixed(checkpoint[pos]);
-        Entity target;
-        if ((target = Entity.getById(targetId, true)) != null) {
+        Entity target = Entity.getById(targetId, true);
+        if (target != null) {
           target.state = state;
           target.setPosition(x, y);
         }
@@ -3403,10 +3358,7 @@ public final class GameScreen extends Engine {
       try {
         // Save data is read again after the restore.
         GloftCAOF.screen.loadGame();
-        return;
-      } catch (Exception e) {
-        return;
-      }
+      } catch (Exception e) {}
     }
   }
 
