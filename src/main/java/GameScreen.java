@@ -115,7 +115,7 @@ public final class GameScreen extends Engine {
 
   static boolean cheatEnabled;
 
-  static final byte[] menuEntry16 = { 33, 13, 13, 0, 2, 11, 12 };
+  static final byte[] soundPromptInGameEntry = { 33, 13, 13, 0, 2, 11, 12 };
 
   // Each entry: state, text id, title id, left soft key, right soft key, child entries...
   static final byte[][] menus;
@@ -265,7 +265,7 @@ public final class GameScreen extends Engine {
         { 17, 34, 34, 0, 2, 16, 9, 10 }, { 20, 31 }, { 21, 35, 35, 4, 2 }, { 22, 37, 37, -1, 2 }, { 19, 30 },
         { 23, 39, 23, 0, 2, 11, 12 }, { 5, 13, 12, 0, -1, 11, 12 }, { 2, 9 }, { 24, 59, 27, 0, 2, 11, 12 }, { 28, 7 },
         { 29, 6 }, { 30, 60, 60, 0, 2, 33, 34, 16, 4, 15, 7 }, { 5, 13, 13, 0, 2, 11, 12 },
-        { 32, 28, 65, 0, 2, 11, 12 }, menuEntry16, { 34, 19 }, { 35, 15 }, { 36, 16 }, { 37, 17 }, { 14, 44 }, { 15, 24 },
+        { 32, 28, 65, 0, 2, 11, 12 }, soundPromptInGameEntry, { 34, 19 }, { 35, 15 }, { 36, 16 }, { 37, 17 }, { 14, 44 }, { 15, 24 },
         { 13, 45 }, { 13, 46 }, { 13, 47 }, { 13, 48 }, { 13, 49 }, { 11, 55, 55, 0, 2, 29, 30, 31 },
         { 12, 55, 56, 0, 2, 23, 24, 25 }, { 12, 55, 57, 0, 2, 23, 24, 25 }, { 12, 55, 58, 0, 2, 23, 24, 25, 26 },
         { 8, 29, 27, 0, 2, 11, 12 }, { 25, 63 }, { 26, 64, 25, 0, 2, 11, 12 }, { 9, 62, -1, -1, -1, 29, -1 },
@@ -360,16 +360,16 @@ public final class GameScreen extends Engine {
     if (leftSoftKey > -1) {
       // Anchor 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT, so the labels sit on the bottom edge
       // at 213.
-      drawText(0, Engine.getString(leftSoftKey), 0, 213, 36);
+      drawText(0, Engine.getString(leftSoftKey), 0, Screen.height, 36);
     }
     if (rightSoftKey > -1) {
-      drawText(0, Engine.getString(rightSoftKey), 320, 213, 40);
+      drawText(0, Engine.getString(rightSoftKey), Screen.width, Screen.height, 40);
     }
     if (leftSoftKey == -2) {
-      Engine.setColor(16777215);
+      Engine.setColor(0xffffff);
     }
     if (rightSoftKey == -2) {
-      Engine.setColor(16777215);
+      Engine.setColor(0xffffff);
     }
   }
 
@@ -476,14 +476,14 @@ public final class GameScreen extends Engine {
         menuSelection[menuDepth] = 0;
       }
       if (inGameMenu && (redrawBackground || Engine.fullRedraw)) {
-        menuGraphics.setClip(0, 0, 320, 213);
+        menuGraphics.setClip(0, 0, Screen.width, Screen.height);
         menuGraphics.setColor(0);
-        menuGraphics.fillRect(0, 0, 320, 213);
+        menuGraphics.fillRect(0, 0, Screen.width, Screen.height);
       }
-      Engine.setColor(14666147);
+      Engine.setColor(0xdfc9a3);
       if (inGameMenu) {
         if (redrawBackground || Engine.fullRedraw) {
-          hudSprite.drawFrame(menuGraphics, 31, 160, 106, 0);
+          hudSprite.drawFrame(menuGraphics, 31, Screen.centerX, Screen.centerY, 0);
         }
       } else {
         menuGraphics.drawImage(menuBackground, 0, 0, 20);
@@ -499,14 +499,14 @@ public final class GameScreen extends Engine {
           int lineY = (inGameMenu ? 55 : 70) + (Engine.state == 12 ? 20 : 14);
           for (int i = 0; i < title.length(); i++) {
             if (title.charAt(i) == '^') {
-              drawTextOn(menuGraphics, 0, line, 160, lineY, 17);
+              drawTextOn(menuGraphics, 0, line, Screen.centerX, lineY, 17);
               lineY += 13;
               line = "";
             } else {
               line = new StringBuffer().append(line).append(title.charAt(i)).toString();
             }
           }
-          drawTextBox(menuGraphics, currentFont, line, 160, lineY, Screen.width - 20, 17);
+          drawTextBox(menuGraphics, currentFont, line, Screen.centerX, lineY, Screen.width - 20, 17);
         }
         if (inGameMenu) {
           if (titleId == 60) {
@@ -618,7 +618,7 @@ public final class GameScreen extends Engine {
           if (textId == 13) {
             suffix = new StringBuffer().append(":").append(Engine.getString(soundEnabled ? 18 : 19)).toString();
           }
-          drawTextOn(menuGraphics, palette, new StringBuffer().append(Engine.getString(textId)).append(suffix).toString(), 160, itemTop, 17);
+          drawTextOn(menuGraphics, palette, new StringBuffer().append(Engine.getString(textId)).append(suffix).toString(), Screen.centerX, itemTop, 17);
           if (menuSelection[menuDepth] == i) {
             cursorY = itemTop + 4;
             if (inGameMenu) {
@@ -848,7 +848,7 @@ public final class GameScreen extends Engine {
                 break;
             }
           }
-          hudColor = 7070719;
+          hudColor = 0x6be3ff;
           break;
         case 9:
           Engine.state = 12;
@@ -1111,9 +1111,9 @@ public final class GameScreen extends Engine {
   private void drawHelp() throws Exception {
     if (inGameMenu) {
       if (redrawBackground) {
-        Engine.graphics.setClip(0, 0, 320, 213);
+        Engine.graphics.setClip(0, 0, Screen.width, Screen.height);
         Engine.graphics.setColor(0);
-        Engine.graphics.fillRect(0, 0, 320, 213);
+        Engine.graphics.fillRect(0, 0, Screen.width, Screen.height);
         hudSprite.drawFrame(Engine.graphics, 31, Screen.centerX, Screen.centerY, 0);
       }
     } else {
@@ -1123,7 +1123,7 @@ public final class GameScreen extends Engine {
     setFont(smallFont);
     currentFont.setPalette(0);
     if (titleId > 0) {
-      drawText(0, Engine.getString(titleId), 160, (inGameMenu ? 30 : 70) + 4, 17);
+      drawText(0, Engine.getString(titleId), Screen.centerX, (inGameMenu ? 30 : 70) + 4, 17);
     }
     setSoftKeys(menus[menuStack[menuDepth]][3], menus[menuStack[menuDepth]][4]);
     drawSoftKeys();
@@ -1168,8 +1168,8 @@ public final class GameScreen extends Engine {
       }
     }
     setFont(textFont);
-    drawWrappedText(text, 160, top, 1, 2, width, 0, 20);
-    drawText(2, new StringBuffer().append(helpPage + 1).append("/3").toString(), inGameMenu ? Layout.pageCounterX : 160, inGameMenu ? 160 : Layout.pageCounterY, 17);
+    drawWrappedText(text, Screen.centerX, top, 1, 2, width, 0, 20);
+    drawText(2, new StringBuffer().append(helpPage + 1).append("/3").toString(), inGameMenu ? Layout.pageCounterX : Screen.centerX, inGameMenu ? 160 : Layout.pageCounterY, 17);
     int pressed = Engine.getKeyPressed();
     if (pressed >= 0) {
       switch (pressed) {
@@ -1198,7 +1198,7 @@ public final class GameScreen extends Engine {
     if (titleId > 0) {
       setFont(smallFont);
       currentFont.setPalette(0);
-      drawText(0, Engine.getString(titleId), 160, (inGameMenu ? 40 : 70) + 12, 17);
+      drawText(0, Engine.getString(titleId), Screen.centerX, (inGameMenu ? 40 : 70) + 12, 17);
     }
     if (endingCredits && upsellEnabled) {
       setSoftKeys(-1, 4);
@@ -1243,7 +1243,7 @@ public final class GameScreen extends Engine {
     if (scrollOffset > (aboutLineCount + visibleLines + 2) * lineHeight) {
       scrollOffset = 0;
     }
-    drawFormattedText(aboutText, 160, Screen.height - (scrollOffset > lineHeight * visibleLines ? lineHeight * visibleLines + scrollOffset % lineHeight : scrollOffset) - 20, 1, 2, width, Math.max(0, (scrollOffset - lineHeight * visibleLines) / lineHeight), visibleLines, 0);
+    drawFormattedText(aboutText, Screen.centerX, Screen.height - (scrollOffset > lineHeight * visibleLines ? lineHeight * visibleLines + scrollOffset % lineHeight : scrollOffset) - 20, 1, 2, width, Math.max(0, (scrollOffset - lineHeight * visibleLines) / lineHeight), visibleLines, 0);
     // Scrolling runs at 4 pixels per frame with key 2 held, 2 normally, and stops while key 1 is
     // held.
     if (Engine.isKeyDown(2)) {
@@ -1467,7 +1467,7 @@ public final class GameScreen extends Engine {
         setSoftKeys(4, 5);
         drawSoftKeys();
       } else if (Engine.frame % 10 > 5) {
-        drawFormattedText(Engine.getString(21), 160, Screen.height + 10, 33, 0, Screen.width - 20, 0, 5, 0);
+        drawFormattedText(Engine.getString(21), Screen.centerX, Screen.height + 10, 33, 0, Screen.width - 20, 0, 5, 0);
       }
     } catch (Exception e) {}
   }
@@ -1528,7 +1528,7 @@ public final class GameScreen extends Engine {
       splashEndTime = Engine.getTime() + 4000L;
     } else if (dirty || Engine.fullRedraw) {
       Engine.setColor(-1);
-      Engine.fillRect(0, 0, 320, 213);
+      Engine.fillRect(0, 0, Screen.width, Screen.height);
       Engine.graphics.drawImage(splashImage, Screen.centerX, Screen.centerY, 3);
       dirty = false;
     }
@@ -1556,7 +1556,7 @@ public final class GameScreen extends Engine {
       Engine.fillRect(0, 0, Screen.width, Screen.height);
       Engine.drawImage(titleImage, 0, 0, 20);
       if (Engine.frame % 10 > 5) {
-        drawFormattedText(Engine.getString(21), 160, Layout.pressKeyY, 33, 0, Screen.width - 20, 0, 5, 0);
+        drawFormattedText(Engine.getString(21), Screen.centerX, Layout.pressKeyY, 33, 0, Screen.width - 20, 0, 5, 0);
       }
       dirty = false;
     }
@@ -1622,19 +1622,19 @@ public final class GameScreen extends Engine {
       // memory alongside the level.
       menuBackground = null;
       if (loadingStep > 0) {
-        drawTextBox(Engine.graphics, currentFont, Engine.getString(world + 56), 160, 30, Screen.width - 20, 3);
-        hudSprite.drawFrame(Engine.graphics, 30, 160, 42, 3);
-        drawTextBox(Engine.graphics, currentFont, Engine.getString(level + 45), 160, 54, Screen.width - 20, 3);
+        drawTextBox(Engine.graphics, currentFont, Engine.getString(world + 56), Screen.centerX, 30, Screen.width - 20, 3);
+        hudSprite.drawFrame(Engine.graphics, 30, Screen.centerX, 42, 3);
+        drawTextBox(Engine.graphics, currentFont, Engine.getString(level + 45), Screen.centerX, 54, Screen.width - 20, 3);
         hudSprite.drawFrame(Engine.graphics, 16, 111, 100, 0);
-        hudSprite.drawFrame(Engine.graphics, 17, 160 - hudSprite.getFrameWidth(17) / 2, 110, 0);
+        hudSprite.drawFrame(Engine.graphics, 17, Screen.centerX - hudSprite.getFrameWidth(17) / 2, 110, 0);
         drawNumber(playerStats[1] - 1, 177, 108, 2, 0);
       }
-      drawText(0, Engine.getString(20), 160, Layout.loadingTextY - 25, 3);
+      drawText(0, Engine.getString(20), Screen.centerX, Layout.loadingTextY - 25, 3);
       dirty = false;
     }
-    Engine.graphics.setColor(16777215);
+    Engine.graphics.setColor(0xffffff);
     Engine.graphics.drawRect(80, 200, 160, 5);
-    Engine.graphics.setColor(16711935);
+    Engine.graphics.setColor(0xff00ff);
     // The inner bar is 158 pixels wide. Step 5 gives 316 * 5 / 20 = 79. During teardown, -10 gives
     // 0 and -1 gives 142.
     Engine.graphics.fillRect(81, 201, 316 * (loadingStep > 0 ? loadingStep : 10 + loadingStep) / 2 / 10, 3);
@@ -1678,8 +1678,8 @@ public final class GameScreen extends Engine {
     // With no lives left, string 24 shows for one second; then three lives are restored, saved and
     // reloaded before returning to the menu. Otherwise the level restarts.
     if (playerStats[1] <= 0) {
-      Engine.fillRect(0, 0, 320, 213);
-      drawText(0, Engine.getString(24), 160, 106, 33);
+      Engine.fillRect(0, 0, Screen.width, Screen.height);
+      drawText(0, Engine.getString(24), Screen.centerX, Screen.centerY, 33);
       if (Engine.now - gameOverTime > 1000L) {
         playerStats[1] = 3;
         Entity.stats[1] = 3;
@@ -1702,12 +1702,12 @@ public final class GameScreen extends Engine {
     switch (resultPhase) {
       case 0:
         menuGraphics.fillRect(0, 0, Screen.width, Screen.height);
-        hudSprite.drawFrame(menuGraphics, 31, 160, 106, 0);
+        hudSprite.drawFrame(menuGraphics, 31, Screen.centerX, Screen.centerY, 0);
         Engine.graphics.drawImage(menuBuffer, 0, 0, 0);
         currentFont.setPalette(1);
         tallyDone = true;
         resultStarted = true;
-        drawTextOn(menuGraphics, 1, Engine.getString(127), 160, 5, 1);
+        drawTextOn(menuGraphics, 1, Engine.getString(127), Screen.centerX, 5, 1);
         if (resultStarted) {
           resultPhase++;
           tallyDone = false;
@@ -1732,7 +1732,7 @@ public final class GameScreen extends Engine {
         if (resultScrolling) {
           try {
             drawScoreTally(5, scores, 1);
-            drawScoreTotal(lineX, 115, 320, scores, 1);
+            drawScoreTotal(lineX, 115, Screen.width, scores, 1);
           } catch (Exception e) {}
         }
         break;
@@ -1856,7 +1856,7 @@ public final class GameScreen extends Engine {
     int[] rows = { Screen.viewHeight, Screen.viewHeight + 30, Screen.viewHeight + 30 + 30, Screen.viewHeight + 30 + 30 + 30 };
     int x = left;
     int y = top;
-    graphics.setColor(16777215);
+    graphics.setColor(0xffffff);
     int lineY = rows[0] - scoreScroll;
     if (lineY <= y) {
       lineY = y;
@@ -2088,14 +2088,14 @@ public final class GameScreen extends Engine {
     hudDirty = 15;
     // Sets the HUD background colour for each world.
     if (world == 0) {
-      hudColor = 7070719;
+      hudColor = 0x6be3ff;
       return;
     }
     if (world == 1) {
-      hudColor = 16760694;
+      hudColor = 0xffbf76;
       return;
     }
-    hudColor = 1536948;
+    hudColor = 0x1773b4;
   }
 
   /**
@@ -2171,7 +2171,7 @@ public final class GameScreen extends Engine {
         drawTutorial();
       }
       Engine.setClip(0, 0, Screen.width, Screen.height);
-      Engine.graphics.setColor(16777215);
+      Engine.graphics.setColor(0xffffff);
       drawTransition();
     } catch (Exception e) {
       e.printStackTrace();
@@ -2397,8 +2397,8 @@ public final class GameScreen extends Engine {
 
   private static void loadFonts() throws Exception {
     fontColors = new int[2];
-    fontColors[0] = 16711680;
-    fontColors[1] = 65280;
+    fontColors[0] = 0xff0000;
+    fontColors[1] = 0x00ff00;
     smallFont = new SpriteSheet();
     textFont = new SpriteSheet();
     Engine.openPack("/2");
@@ -2566,7 +2566,7 @@ public final class GameScreen extends Engine {
         // Level packs are named from "/3" upward. "/3".charAt(1) - 48 is 3, so level 0 opens "/3"
         // and level 9 opens "/12".
         Engine.openPack(new StringBuffer().append("/").append(Integer.toString("/3".charAt(1) - 48 + level)).toString());
-        Media.initView(320, 181, 16, 16);
+        Media.initView(Screen.viewWidth, Screen.viewHeight, 16, 16);
         byte[] header = null;
         byte[] layer = null;
         // Each layer uses three consecutive pack entries (header, data, extra) starting at i * 3.
@@ -2745,8 +2745,8 @@ public final class GameScreen extends Engine {
 
   private void drawUpsellPrompt() throws Exception {
     Engine.graphics.setColor(0);
-    Engine.graphics.fillRect(0, 0, 320, 213);
-    drawWrappedText(Engine.getString(145), 160, 71, 17, 1, 320, 0, 10);
+    Engine.graphics.fillRect(0, 0, Screen.width, Screen.height);
+    drawWrappedText(Engine.getString(145), Screen.centerX, 71, 17, 1, Screen.width, 0, 10);
     setSoftKeys(6, -1);
     drawSoftKeys();
     int pressed = Engine.getKeyPressed();
@@ -2772,7 +2772,7 @@ public final class GameScreen extends Engine {
       if (Engine.state != 14) {
         return;
       }
-      Engine.setClip(0, 0, 320, 181);
+      Engine.setClip(0, 0, Screen.viewWidth, Screen.viewHeight);
       Entity.drawAll();
       Entity.drawLayer(-1);
     } catch (Exception e) {
@@ -3200,7 +3200,7 @@ public final class GameScreen extends Engine {
   private static void drawCircleTransition(Graphics graphics, int centerX, int centerY, int radius) {
     int max = Math.max(radius, 0);
     int corner = 150 * max >> 8;
-    graphics.setColor(-16777216);
+    graphics.setColor(0xff000000);
     for (int r = max; r < max * 277 >> 8; r++) {
       graphics.drawArc(centerX - r, centerY - r, 2 * r, 2 * r, 0, 360);
     }
