@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 4: the level list by world, locked levels and worlds skipped, the cheat opens them all. */
+/** The level list by world, locked levels and worlds skipped, the cheat opens them all. */
 public class ContinueTest extends GameDriver {
 
   @Test

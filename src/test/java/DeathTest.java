@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: a fall costs a life and restarts at the checkpoint; with none left, game over and the menu. */
+/** A fall costs a life and restarts at the checkpoint; with none left, game over and the menu. */
 public class DeathTest extends GameDriver {
 
   @Test

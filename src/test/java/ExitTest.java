@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 13: exit asks, then the MIDlet ends. */
+/** Exit asks, then the MIDlet ends. */
 public class ExitTest extends GameDriver {
 
   @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: help has three pages; about scrolls and shows the JAD's version. */
+/** Help has three pages; about scrolls and shows the JAD's version. */
 public class HelpAboutTest extends GameDriver {
 
   @Test

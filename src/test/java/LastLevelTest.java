@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: level 9's exit shows ending 108, then the credits, then (past More games) the menu. */
+/** Level 9's exit shows ending 108, then the credits, then (past More games) the menu. */
 public class LastLevelTest extends GameDriver {
 
   @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 9: the exit closes the circle, the results tally and keep the high score, then the next level. */
+/** The exit closes the circle, the results tally and keep the high score, then the next level. */
 public class LevelEndTest extends GameDriver {
 
   @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: the loading screen counts its steps to 10, one a frame, then level 1 from its pack is in play. */
+/** The loading screen counts its steps to 10, one a frame, then level 1 from its pack is in play. */
 public class LoadingTest extends GameDriver {
 
   @Test

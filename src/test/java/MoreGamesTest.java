@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Display;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** Job 14: the menu entry hands the JAD's address to the phone; back, the game shows its menu again. */
+/** The menu entry hands the JAD's address to the phone; back, the game shows its menu again. */
 public class MoreGamesTest extends GameDriver {
 
   @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: the intro's pages, level 0 with its tutorial, and with a save the prompt first. */
+/** The intro's pages, level 0 with its tutorial, and with a save the prompt first. */
 public class NewGameTest extends GameDriver {
 
   @Test

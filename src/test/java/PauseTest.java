@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: the left soft key, or the game hidden and shown again, opens the pause menu; resume. */
+/** The left soft key, or the game hidden and shown again, opens the pause menu; resume. */
 public class PauseTest extends GameDriver {
 
   @Test

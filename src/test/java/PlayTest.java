@@ -7,7 +7,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 6: play in level 0, each object kind touched by the player's own run and jump. */
+/** Play in level 0, each object kind touched by the player's own run and jump. */
 public class PlayTest extends GameDriver {
 
   @BeforeClass

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 15: the unlocked level, its high score and pickup and the intro seen come back after a restart. */
+/** The unlocked level, its high score and pickup and the intro seen come back after a restart. */
 public class ProgressTest extends GameDriver {
 
   @Test

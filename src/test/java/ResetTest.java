@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 12: reset progress asks, clears the save and confirms for a second. */
+/** Reset progress asks, clears the save and confirms for a second. */
 public class ResetTest extends GameDriver {
 
   @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 2 and 15: the first-run answer and the options toggle are saved and kept on the next start. */
+/** The first-run answer and the options toggle are saved and kept on the next start. */
 public class SoundTest extends GameDriver {
 
   @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: splash, the sound prompt on a first run, the title, the main menu. */
+/** Splash, the sound prompt on a first run, the title, the main menu. */
 public class StartTest extends GameDriver {
 
   @Test
