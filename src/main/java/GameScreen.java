@@ -572,7 +572,7 @@ public final class GameScreen extends Engine {
           for (int i = 0; i < 3; i++) {
             // Shows the tries used. The first short of the level's block counts down from
             // maxTries, so 1 try left draws two icons of animation 25 and one of 26.
-            if (i < 3 - levelStats[level * statStride]) {
+            if (i < maxTries - levelStats[level * statStride]) {
               hudSprite.drawAnimFrame(menuGraphics, 25, 0, (Screen.width >> 1) + (i - 1) * 26, 86 + 7 * (menuLineSpacing + 2) - 7, 0);
             } else {
               hudSprite.drawAnimFrame(menuGraphics, 26, 0, (Screen.width >> 1) + (i - 1) * 26, 86 + 7 * (menuLineSpacing + 2) - 7, 0);
@@ -1812,26 +1812,18 @@ public final class GameScreen extends Engine {
 
   private static boolean drawScoreTally(int top, int[] scores, int palette) throws Exception {
     int[] icons = { 0, 2, 3 };
-    // Rows score 10 per item (stats[2] plus 50 per bonus), 100 per try used (3 minus tries left)
-    // and 200 per secret. Twelve items with one bonus give 62 * 10 = 620.
-    int[] counts = { Entity.stats[2] + Entity.bonusCount * 50, 3 - levelStats[level * statStride], Entity.secretsFound };
+    // Rows score 10 per item (stats[2] plus 50 per bonus), 100 per try used (maxTries minus tries
+    // left) and 200 per secret. Twelve items with one bonus give 62 * 10 = 620.
+    int[] counts = { Entity.stats[2] + Entity.bonusCount * 50, maxTries - levelStats[level * statStride], Entity.secretsFound };
     int[] points = { 10, 100, 200 };
     top += 13;
-    int[] columnX = new int[Layout.scoreColumns.length];
-    for (int i = 0; i < Layout.scoreColumns.length; i++) {
-      columnX[i] = Layout.scoreColumns[i];
-    }
+    int[] columnX = Layout.scoreColumns;
     for (int i = 0; i < 3; i++) {
       int rowY = top + 29 * (i + 1);
-      int iconX;
-      if (resultPhase == 1) {
-        if (i == 2) {
-          tallyDone = true;
-        }
-        iconX = columnX[0];
-      } else {
-        iconX = columnX[0];
+      if (resultPhase == 1 && i == 2) {
+        tallyDone = true;
       }
+      int iconX = columnX[0];
       sprites[10].drawAnimFrame(resultPhase == 1 ? Engine.graphics : menuGraphics, icons[i], 0, iconX, rowY, 0);
       int countX = columnX[1];
       rowY -= 10;
